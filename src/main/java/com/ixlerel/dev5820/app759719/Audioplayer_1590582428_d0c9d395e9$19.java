@@ -1,0 +1,20 @@
+package com.ixlerel.dev5820.app759719;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, leaving the info fields unchanged.
+ */
+final class Audioplayer_1590582428_d0c9d395e9$19 implements Runnable {
+    final Audioplayer_1590582428_d0c9d395e9  player;
+
+    Audioplayer_1590582428_d0c9d395e9$19(Audioplayer_1590582428_d0c9d395e9 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

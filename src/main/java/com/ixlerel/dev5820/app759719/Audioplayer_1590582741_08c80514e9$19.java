@@ -1,0 +1,25 @@
+package com.ixlerel.dev5820.app759719;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports, with a long toast, that track info could not be fetched.
+ */
+final class Audioplayer_1590582741_08c80514e9$19
+    implements Runnable
+{
+
+    final Audioplayer_1590582741_08c80514e9 owner;
+
+    Audioplayer_1590582741_08c80514e9$19(Audioplayer_1590582741_08c80514e9 audioplayer_1590582741_08c80514e9)
+    {
+        owner = audioplayer_1590582741_08c80514e9;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlerel.dev5820.app759719;
+
+/**
+ * Callback bound to one item; results are forwarded to the outer activity together with that item.
+ */
+final class Audioplayer_1590582866_f8c9cdbc7b$16 implements Callbacks.Callback {
+	final Audioplayer_1590582866_f8c9cdbc7b this$0;
+	final AudioItem val$item;
+	Audioplayer_1590582866_f8c9cdbc7b$16(Audioplayer_1590582866_f8c9cdbc7b this$0,
+										 AudioItem val$item) {
+		this.this$0 = this$0; this.val$item = val$item;
+	}
+	
+	@Override
+	public final void onResult(final ItemResult result) {
+		Audioplayer_1590582866_f8c9cdbc7b.access$3300(this$0, val$item, result);
+	}
+	
+	@Override
+	public final void onError(final String aOutputpath, final int aErrorcode) {
+		// Only error codes -3 and -1 record the output path; other codes are ignored.
+		if(aErrorcode == -3 || aErrorcode == -1) {
+			this$0.outputPath = aOutputpath;
+		}
+	}
+}

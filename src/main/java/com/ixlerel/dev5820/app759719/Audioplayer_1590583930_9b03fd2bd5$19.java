@@ -1,0 +1,21 @@
+package com.ixlerel.dev5820.app759719;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590583930_9b03fd2bd5$19 implements Runnable {
+    final Audioplayer_1590583930_9b03fd2bd5 owner;
+    
+    Audioplayer_1590583930_9b03fd2bd5$19(Audioplayer_1590583930_9b03fd2bd5 owner) {
+        super();
+        this.owner = owner;
+    }
+    
+    /**
+     * Removes dialog 3 and shows a toast only. No info fields or trackInfoReady are changed.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
