@@ -83,7 +83,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         intentResponse.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(intentResponse);
+                    broadcaster.sendBroadcast(intentResponse);
                 } else {
                     Intent intentResponse = new Intent();
                     intentResponse.setAction("com.ixlerel.dev5820.app759719.AudioCacheSaver.broadcast.SAVED");
@@ -91,7 +91,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         intentResponse.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(intentResponse);
+                    broadcaster.sendBroadcast(intentResponse);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -101,7 +101,7 @@ public class AudioCacheSaver extends IntentService {
                 if (intent != null) {
                     intentResponse.putExtras(intent.getExtras());
                 }
-                broadcaster.a(intentResponse);
+                broadcaster.sendBroadcast(intentResponse);
             }
         } else {
             Intent intentResponse = new Intent();
@@ -110,7 +110,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 intentResponse.putExtras(intent.getExtras());
             }
-            broadcaster.a(intentResponse);
+            broadcaster.sendBroadcast(intentResponse);
         }
 
         // Foreground state is dropped after each request, and onStartCommand raises it again for

@@ -122,6 +122,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 
+	/**
+	 * The path of the named file in the cache directory under the app's files.
+	 */
+	public final String getCachedFilePath(String filename) {
+		return new File(AudioCacheMap.cacheDirectory(this), filename).getAbsolutePath();
+	}
+
 	public final boolean isStored(String key) {
 		if (cache != null) {
 			return cache.isStored(key);
@@ -159,6 +166,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+		// The map and the network checks keep the application context for callers without one.
+		AudioCacheMap.init(this);
+		NetworkUtils.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the one passed to NotificationCompat.Builder in
@@ -1025,7 +1035,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.ixlerel.dev5820.app759719.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FILE", errorMessage);
+							localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.ERROR_MESSAGE", errorMessage);
+							localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FILE", fromUrl);
 							audioCacheService.localBroadcastManager.sendBroadcast(localIntent);
 						} else {
 							broadcastError();

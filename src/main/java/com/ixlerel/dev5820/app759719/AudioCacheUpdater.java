@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             intentResponse.putExtras(intent.getExtras());
         }
-        broadcaster.a(intentResponse);
+        broadcaster.sendBroadcast(intentResponse);
     }
 
     private void sendError(Intent intent) {
@@ -64,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             intentResponse.putExtras(intent.getExtras());
         }
-        broadcaster.a(intentResponse);
+        broadcaster.sendBroadcast(intentResponse);
     }
 
     @Override
@@ -129,11 +129,11 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // mark the key as downloaded at the given path
-                ac.setPath(key, path);
-                // The path, the cached flag and the DOWNLOADED status are set together for the
+                ac.setItemPath(key, path);
+                // The path, the pinned flag and the DOWNLOADED status are set together for the
                 // same key before the single save.
-                ac.setCached(key, true);
-                ac.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                ac.setItemPinned(key, true);
+                ac.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 if (filename != null && filename.length() > 0) {
                     currentTask = new CancelSignal();
                     try {
@@ -151,7 +151,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null) {
                             intentResponse.putExtras(intent.getExtras());
                         }
-                        broadcaster.a(intentResponse);
+                        broadcaster.sendBroadcast(intentResponse);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         sendError(intent);

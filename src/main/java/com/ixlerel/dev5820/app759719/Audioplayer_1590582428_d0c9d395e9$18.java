@@ -1,14 +1,14 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Opens the info dialog with only the item's title and location. Artist, album, genre and extra
- * are set to empty strings.
+ * Opens the info dialog with only the item's title and description. Artist, album, year and stream
+ * status are set to empty strings.
  */
 final class Audioplayer_1590582428_d0c9d395e9$18  implements Runnable {
-    final Audioplayer_1590582428_d0c9d395e9  player;
+    final Audioplayer_1590582989_cf8155f4a4  player;
     final AudioItem  item;
 
-    Audioplayer_1590582428_d0c9d395e9$18(Audioplayer_1590582428_d0c9d395e9 player, AudioItem item) {
+    Audioplayer_1590582428_d0c9d395e9$18(Audioplayer_1590582989_cf8155f4a4 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1590582428_d0c9d395e9$18  implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1590582428_d0c9d395e9.access$5300(player);
-        Audioplayer_1590582428_d0c9d395e9.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoExtra = "";
-        player.infoLocation = item.location;
-        Audioplayer_1590582428_d0c9d395e9.access$5100(player);
-        player.infoDialogOpen = true;
+        player.infoTask = null;
+        player.gettingTrackInfo = null;
+        player.trackInfoScrollY = 0;
+        player.trackInfoTitle = item.name;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

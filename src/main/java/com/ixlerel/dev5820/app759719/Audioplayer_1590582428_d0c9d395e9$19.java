@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast, leaving the info fields unchanged.
  */
 final class Audioplayer_1590582428_d0c9d395e9$19 implements Runnable {
-    final Audioplayer_1590582428_d0c9d395e9  player;
+    final Audioplayer_1590582989_cf8155f4a4  player;
 
-    Audioplayer_1590582428_d0c9d395e9$19(Audioplayer_1590582428_d0c9d395e9 player) {
+    Audioplayer_1590582428_d0c9d395e9$19(Audioplayer_1590582989_cf8155f4a4 player) {
         this.player = player;
     }
 

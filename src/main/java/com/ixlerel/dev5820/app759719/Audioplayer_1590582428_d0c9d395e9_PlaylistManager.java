@@ -195,7 +195,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);		
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -261,8 +261,8 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		
 		// Ask running operations to stop as soon as possible, unless a save is in progress
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 		}
 		// Unlike the file, the expander is cancelled whatever the current status.
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -300,7 +300,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 							currentPlaylist = p;
 							bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						// Reached when the file is stale, missing, unreadable or reports failure;
@@ -310,7 +310,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -342,7 +342,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -351,14 +351,14 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 								// The expander takes these settings from the playlist being
 								// expanded before expand runs.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.appId = currentPlaylist.appId;
-								playlistExpander.languageCode = currentPlaylist.languageCode;
-								playlistExpander.countryCode = currentPlaylist.countryCode;
-								playlistExpander.fileAgeThreshold = currentPlaylist.fileAgeThreshold;
+								playlistExpander.bufferSize = currentPlaylist.bufferSize;
+								playlistExpander.shuffle = currentPlaylist.shuffle;
+								playlistExpander.repeat = currentPlaylist.repeat;
+								playlistExpander.wifiLockEnabled = currentPlaylist.wifiLockEnabled;
 								// Runs synchronously on the worker thread; a CANCEL arriving
 								// meanwhile reaches it through expander.cancel() in
 								// onStartCommand.
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
@@ -417,7 +417,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -5,10 +5,10 @@ package com.ixlerel.dev5820.app759719;
  */
 final class Audioplayer_1590582741_08c80514e9$17 implements TrackInfoListener
 {
-    final Audioplayer_1590582741_08c80514e9 owner;
+    final Audioplayer_1590582989_cf8155f4a4 owner;
     final AudioItem item;
 
-    Audioplayer_1590582741_08c80514e9$17(Audioplayer_1590582741_08c80514e9 audioplayer_1590582741_08c80514e9, AudioItem audioitem)
+    Audioplayer_1590582741_08c80514e9$17(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590582741_08c80514e9, AudioItem audioitem)
     {
         owner = audioplayer_1590582741_08c80514e9;
         item = audioitem;
@@ -18,28 +18,27 @@ final class Audioplayer_1590582741_08c80514e9$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1590582741_08c80514e9.clearPendingState(owner);
-        owner.infoTitle = item.title;
-        // A null trackinfo leaves artist, album and genre empty rather than null; notes are always
-        // cleared.
+        owner.infoTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoTitle = item.name;
+        // A null trackinfo leaves artist, album and year empty rather than null; the stream status is
+        // always cleared.
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoNotes = "";
-        owner.infoDescription = item.description;
-        // Called only after every info field is set, and trackInfoShown is set before
-        // showDialog(2).
-        Audioplayer_1590582741_08c80514e9.applyTrackFields(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1590582741_08c80514e9.prepareTrackView(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // showingTrackInfo is set before showDialog(2).
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ final class Audioplayer_1590582741_08c80514e9$19
     implements Runnable
 {
 
-    final Audioplayer_1590582741_08c80514e9 owner;
+    final Audioplayer_1590582989_cf8155f4a4 owner;
 
-    Audioplayer_1590582741_08c80514e9$19(Audioplayer_1590582741_08c80514e9 audioplayer_1590582741_08c80514e9)
+    Audioplayer_1590582741_08c80514e9$19(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590582741_08c80514e9)
     {
         owner = audioplayer_1590582741_08c80514e9;
     }

@@ -113,11 +113,11 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
     		  // age.
     		  long now = System.currentTimeMillis();
     		  // load it
-	          playlistFile.read(this, filename);
+	          playlistFile.load(this, filename);
 	          // Returns null without changing the status, so it stays at whatever the caller set
 	          // (LOADING).
 	          if(playlistFile.isCancelled() ||
-	        		  playlistFile.isFailed()) return ret;
+	        		  playlistFile.hasFailed()) return ret;
 	          // check freshness
 	          long age = now - playlistFile.timestamp;
 	          // reject stale file
@@ -128,7 +128,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
 	        	return ret;
 	          }
 	          // try to unmarshal it
-	          ret = playlistFile.parse(this);
+	          ret = playlistFile.toPlaylist(this);
 	          // we're done
 	          setStatus(PlaylistStatus.FRESH);
 	          // AudioService is told before onHandleIntent stores currentPlaylist and broadcasts.
@@ -154,7 +154,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
 	    	if(playlistFile == null)
 	    		return;
 	    	try {
-	    		playlistFile.write(this, filename);
+	    		playlistFile.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		broadcastPlaylistSaved(filename); // notify UI
 	    		return;
@@ -228,15 +228,15 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
     
     @Override
     public void onDestroy() {
-    	// A file being written is never cancelled here; only reading or parsing is interrupted.
+    	// A file being written is never cancelled here; only a pending or running load is.
     	// The expander is cancelled whatever the status.
     	if(status != PlaylistStatus.SAVING)
     		if(playlistFile != null &&
-    				(playlistFile.isReading() || playlistFile.isParsing())) {
-    			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+    				(playlistFile.isPending() || playlistFile.isRunning())) {
+    			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
     		}
     	if(playlistExpander != null &&
-   				(playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+   				(playlistExpander.isPending() || playlistExpander.isRunning())) {
    			playlistExpander.cancel();
    		}
     	super.onDestroy();
@@ -327,12 +327,12 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
                 			String[] titles = res.getStringArray(titles_res_id);
                 			String[] descriptions = res.getStringArray(descriptions_res_id);
                 			String[] types = res.getStringArray(types_res_id);
-                   			// Copies the metadata so the expanded playlist keeps the source's
-                   			// author, times and private data.
-                   			playlistExpander.author = pls.author;
-                   			playlistExpander.creationTime = pls.creationTime;
-                   			playlistExpander.modificationTime = pls.modificationTime;
-                   			playlistExpander.privateData = pls.privateData;
+                   			// Copies the playback settings so the expanded playlist keeps the
+                   			// source's buffer size, shuffle, repeat and wifi lock.
+                   			playlistExpander.bufferSize = pls.bufferSize;
+                   			playlistExpander.shuffle = pls.shuffle;
+                   			playlistExpander.repeat = pls.repeat;
+                   			playlistExpander.wifiLockEnabled = pls.wifiLockEnabled;
                    			newplaylist = playlistExpander
                    						  .expand(files, titles, descriptions, types)
                    						  .build();
@@ -389,7 +389,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
     			ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if(playlistFile != null)
-    			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+    			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
     		if(playlistExpander != null)
     			playlistExpander.cancel();
     		stopSelf();

@@ -153,7 +153,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 						 ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))
 					) {
 						// restore the playlist from the stored object
-						currentPlaylist = playlistStore.restorePlaylist(this);
+						currentPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent() publishes the playlist and
 						// sends the LOADED broadcast.
@@ -384,29 +384,29 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-    	// A running save is left to finish. Only loading or restoring is asked to stop.
+    	// A running save is left to finish. Only a pending or running load is asked to stop.
     	if (// if not saving
     		(
     			(status != PlaylistStatus.SAVING) && 
     			(playlistStore != null)
     		) && 
-    		// and the store is still loading or restoring
+    		// and the store's load is still pending or running
     		(
-    			(playlistStore.isLoading()) || 
-    			(playlistStore.isRestoring())
+    			(playlistStore.isPending()) || 
+    			(playlistStore.isRunning())
     		)
     	) {
-    		playlistStore.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+    		playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
     	}
 
     	if (
     		(expander != null) && 
     		(
-    			(expander.isExpanding()) || 
-    			(expander.isBuilding())
+    			(expander.isPending()) || 
+    			(expander.isRunning())
     		)
     	) {
-    		expander.interrupt();
+    		expander.cancel();
     	}
     	
     	super.onDestroy();
@@ -524,7 +524,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 							expander = 
 								new Playlist.PlaylistExpander(
 									theSourcePlaylist.id,
-									theSourcePlaylist.hostId
+									theSourcePlaylist.title
 								);
 							if (expander != null) {
 								String[] fileNames = 
@@ -535,11 +535,11 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 									resources.getStringArray(trackDescriptionsResId);
 								String[] trackTypes = 
 									resources.getStringArray(trackTypesResId);
-								expander.title = theSourcePlaylist.title;
-								expander.pubDate = theSourcePlaylist.pubDate;
-								expander.description = theSourcePlaylist.description;
-								expander.link = theSourcePlaylist.link;
-								theTargetPlaylist = expander.setInputData(
+								expander.bufferSize = theSourcePlaylist.bufferSize;
+								expander.shuffle = theSourcePlaylist.shuffle;
+								expander.repeat = theSourcePlaylist.repeat;
+								expander.wifiLockEnabled = theSourcePlaylist.wifiLockEnabled;
+								theTargetPlaylist = expander.expand(
 									fileNames, 
 									displayNames, 
 									descriptions, 
@@ -552,7 +552,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 					if (
 						(expander != null) && (expander.isCancelled())
 					) {
-						// A cancellation during build() wins over any result: the target playlist
+						// A cancellation during expand() wins over any result: the target playlist
 						// is neither published nor saved.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -612,10 +612,10 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 	    	cancelled = true;
 	    	// flag the running operations for interruption, then stop the service
 	    	if (playlistStore != null) {
-	    		playlistStore.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+	    		playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 	    	}
 	    	if (expander != null) {
-	    		expander.interrupt();
+	    		expander.cancel();
 	    	}
 	    	stopSelf();
     	}

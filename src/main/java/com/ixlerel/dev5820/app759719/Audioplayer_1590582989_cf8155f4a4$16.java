@@ -1,9 +1,9 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Resolver callback tied to one AudioItem. It forwards that item's result to the activity.
+ * Info task callback tied to one AudioItem. It forwards that item's result to the activity.
  */
-final class Audioplayer_1590582989_cf8155f4a4$16 implements ItemResolver.Callback {
+final class Audioplayer_1590582989_cf8155f4a4$16 implements InfoTask.Listener {
     final Audioplayer_1590582989_cf8155f4a4 outer;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Audioplayer_1590582989_cf8155f4a4$16 implements ItemResolver.Callbac
     }
 
     @Override
-    final public void onResult(ItemResult result) {
-        Audioplayer_1590582989_cf8155f4a4.access$3300(outer, this.item, result);
+    final public void onInfoReady(StreamInfo result) {
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    final public void onStatus(String message, int expires) {
+    final public void onBadHtml(String message, int expires) {
         // Only messages with an expires value of -3 or -1 are kept. All others are dropped.
         if (expires == -3 || expires == -1)
-            outer.resolveStatusMessage = message;
+            outer.lastBadHtml = message;
     }
 }

@@ -13,9 +13,10 @@ final class Audioplayer_1590582989_cf8155f4a4$17 implements TrackInfoListener {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1590582989_cf8155f4a4.access$5300(outer);
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
 
-        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoTitle = this.item.name;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -25,13 +26,12 @@ final class Audioplayer_1590582989_cf8155f4a4$17 implements TrackInfoListener {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
-        // The location always comes from the item, not from trackInfo.
-        outer.trackInfoLocation = this.item.location;
-        Audioplayer_1590582989_cf8155f4a4.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        // The description always comes from the item, not from trackInfo.
+        outer.trackInfoDescription = this.item.description;
         // The flag is set before showDialog(2).
-        outer.trackInfoDialogShown = true;
-        Audioplayer_1590582989_cf8155f4a4.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -12,19 +12,19 @@ final class Audioplayer_1590582989_cf8155f4a4$18 implements Runnable {
     @Override
     final public void run() {
         // Same as the track info callback, but every detail field is blank. Only the title and
-        // location come from the item.
+        // description come from the item.
         outer.removeDialog(3);
-        Audioplayer_1590582989_cf8155f4a4.access$5300(outer);
-        Audioplayer_1590582989_cf8155f4a4.access$5500(outer);
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoScrollY = 0;
 
-        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoTitle = this.item.name;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoLocation = this.item.location;
-        Audioplayer_1590582989_cf8155f4a4.access$5100(outer);
-        outer.trackInfoDialogShown = true;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

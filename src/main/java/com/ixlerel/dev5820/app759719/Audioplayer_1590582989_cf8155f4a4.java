@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -378,6 +379,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             // passed to mergeAndDelete.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1590582989_cf8155f4a4_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -474,7 +476,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismissing and cancelling clear showingTrackInfo, so a later
@@ -486,7 +488,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_TRACK_LOADING: {
@@ -681,12 +683,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                         if (isNewBadHtml(item.path)) {
                             this.gettingTrackInfo = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audioplayer_1590582989_cf8155f4a4$16(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.path});
                             return;
@@ -1114,11 +1111,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2076,6 +2073,10 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered here and unregistered in onStop. The null checks keep
         // exactly one registration of each.
         if (audioServiceReceiver == null) {
@@ -2179,6 +2180,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2392,6 +2398,8 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
         restoreListPosition();
 
+        startCacheSync();
+
         if (currentPlaylist != null && this.audioService != null) {
             // Auto-play starts only when the service is active, or paused on a different list.
             // This avoids replacing a track the user paused on this list. A requested track is
@@ -2423,6 +2431,20 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
     }
 
     /**
+     * Runs the cache sync once the screen has both its list and the cache service.
+     */
+    private void startCacheSync() {
+        if (currentPlaylist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * True for any non-null path that differs from the last path recorded in lastBadHtml.
      */
     private boolean isNewBadHtml(String url) {
@@ -2433,7 +2455,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      * Called with the fetched info. The dialog work is posted to the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -2706,7 +2728,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.ixlerel.dev5820.app759719.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1590582989_cf8155f4a4_PlaylistManager.getPrefix());
+                                Audioplayer_1590582989_cf8155f4a4_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev5820.app759719.extra.TITLE", title);
@@ -2974,14 +2996,14 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         refreshSpinning = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;

@@ -184,7 +184,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 						currentPlaylist = p;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -195,7 +195,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -260,7 +260,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 							// Later saves and expansions operate on the expanded playlist.
 							currentPlaylist = p;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(p, filename);
@@ -382,7 +382,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			b.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -390,6 +390,6 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 		b.setAction(BROADCAST_PLAYLIST_SAVED);
 		b.addCategory(Intent.CATEGORY_DEFAULT);
 		b.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 }

@@ -4,27 +4,27 @@ package com.ixlerel.dev5820.app759719;
  * Callback bound to one item. It hands the result and that item back to the activity.
  */
 final class Audioplayer_1590583800_118b83cb3d$16
-	implements Callbacks.Callback
+	implements InfoTask.Listener
 {
-	final Audioplayer_1590583800_118b83cb3d activity;
+	final Audioplayer_1590582989_cf8155f4a4 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onResult(CallbackResult result)
+	public final void onInfoReady(StreamInfo result)
 	{
-		Audioplayer_1590583800_118b83cb3d.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onBadHtml(String s, int i)
 	{
-		// Only codes -3 and -1 are kept as lastErrorMessage. Messages with any other code are
+		// Only codes -3 and -1 are kept as lastBadHtml. Messages with any other code are
 		// dropped.
 		if (i == -3 || i == -1)
-			activity.lastErrorMessage = s;
+			activity.lastBadHtml = s;
 	}
 
-	Audioplayer_1590583800_118b83cb3d$16(Audioplayer_1590583800_118b83cb3d audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
+	Audioplayer_1590583800_118b83cb3d$16(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
 	{
 		activity = audioplayer_1590583800_118b83cb3d;
 		item = audioitem;

@@ -6,38 +6,38 @@ package com.ixlerel.dev5820.app759719;
 final class Audioplayer_1590583800_118b83cb3d$17
 	implements TrackInfoListener
 {
-	final Audioplayer_1590583800_118b83cb3d activity;
+	final Audioplayer_1590582989_cf8155f4a4 activity;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1590583800_118b83cb3d.access$5300(activity);
-		activity.infoTitle = item.title;
+		activity.infoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.name;
 		// With null info the fields are blanked, so dialog 2 never shows values left over from a
 		// previous track.
 		if (info != null)
 		{
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
-			activity.infoGenre = info.genre;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		// The comment field is always cleared; TrackInfo does not supply it here.
-		activity.infoComment = "";
-		activity.infoFile = item.file;
-		Audioplayer_1590583800_118b83cb3d.access$5100(activity);
-		activity.trackInfoLoaded = true;
-		Audioplayer_1590583800_118b83cb3d.access$5500(activity);
+		// The stream status field is always cleared; TrackInfo does not supply it here.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 
-	Audioplayer_1590583800_118b83cb3d$17(Audioplayer_1590583800_118b83cb3d audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
+	Audioplayer_1590583800_118b83cb3d$17(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
 	{
 		activity = audioplayer_1590583800_118b83cb3d;
 		item = audioitem;

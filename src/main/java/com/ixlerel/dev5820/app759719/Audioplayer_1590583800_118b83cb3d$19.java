@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1590583800_118b83cb3d$19
 	implements Runnable
 {
-	final Audioplayer_1590583800_118b83cb3d activity;
+	final Audioplayer_1590582989_cf8155f4a4 activity;
 
 	@Override
 	public final void run()
@@ -18,7 +18,7 @@ final class Audioplayer_1590583800_118b83cb3d$19
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1590583800_118b83cb3d$19(Audioplayer_1590583800_118b83cb3d audioplayer_1590583800_118b83cb3d)
+	Audioplayer_1590583800_118b83cb3d$19(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d)
 	{
 		activity = audioplayer_1590583800_118b83cb3d;
 	}

@@ -87,8 +87,8 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -105,7 +105,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -131,11 +131,10 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                 return;
             }
             else p = loadPlaylist(filename, maxAgeMillis);
-            // An empty loader is handled like a cancellation, so it reports CANCELLED_LOADING
-            // rather than PLAYLIST_NOT_LOADED.
-            if (!cancelled && (loader == null || !loader.isEmpty())
+            // A cancelled loader reports CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
+            if (!cancelled && (loader == null || !loader.isCancelled())
                     && (this.expander == null || !this.expander.isCancelled())) {
-                // A null result covers NOT_FOUND, STALE, ERROR_LOADING and an invalid file. The
+                // A null result covers NOT_FOUND, STALE, ERROR_LOADING and a failed load. The
                 // status extra tells receivers which one happened.
                 if (p == null) {
                     Intent i = new Intent();
@@ -196,7 +195,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources == null) p = null;
                     else {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander == null) p = null;
                         else {
                             String[] files = resources.getStringArray(filesResId);
@@ -204,10 +203,10 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.artist = currentPlaylist.artist;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.description = currentPlaylist.description;
-                            expander.sourceUrl = currentPlaylist.sourceUrl;
+                            expander.bufferSize = currentPlaylist.bufferSize;
+                            expander.shuffle = currentPlaylist.shuffle;
+                            expander.repeat = currentPlaylist.repeat;
+                            expander.wifiLockEnabled = currentPlaylist.wifiLockEnabled;
 
                             p = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -226,7 +225,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the snapshot taken before expansion; the expanded
                         // playlist becomes currentPlaylist just below.
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,18 +269,18 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
             // file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isEmpty() || loader.isInvalid()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 p = null;
             }
             else {
-                // With lastModified 25 h ago and a 24 h limit the file is STALE; at 1 h ago it is
+                // With a timestamp 25 h ago and a 24 h limit the file is STALE; at 1 h ago it is
                 // FRESH. A negative age means a future timestamp, which is STALE unless the limit
                 // is 0 or below.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    p = loader.read(this);
+                    p = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
                 else {
                     setStatus(PlaylistStatus.STALE);

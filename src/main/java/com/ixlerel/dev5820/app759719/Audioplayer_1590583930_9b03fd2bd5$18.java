@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app759719;
 
 final class Audioplayer_1590583930_9b03fd2bd5$18 implements Runnable {
-    final Audioplayer_1590583930_9b03fd2bd5 owner;
+    final Audioplayer_1590582989_cf8155f4a4 owner;
     final AudioItem item;
     
-    Audioplayer_1590583930_9b03fd2bd5$18(Audioplayer_1590583930_9b03fd2bd5 owner, AudioItem item) {
+    Audioplayer_1590583930_9b03fd2bd5$18(Audioplayer_1590582989_cf8155f4a4 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
@@ -13,16 +13,16 @@ final class Audioplayer_1590583930_9b03fd2bd5$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1590583930_9b03fd2bd5.access$5300(this.owner);
-        Audioplayer_1590583930_9b03fd2bd5.access$5500(this.owner);
-        this.owner.infoItemName = this.item.name;
-        this.owner.infoTitle = "";
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoExtra = "";
-        this.owner.infoItemSource = this.item.source;
-        Audioplayer_1590583930_9b03fd2bd5.access$5100(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.infoTask = null;
+        this.owner.gettingTrackInfo = null;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.trackInfoTitle = this.item.name;
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

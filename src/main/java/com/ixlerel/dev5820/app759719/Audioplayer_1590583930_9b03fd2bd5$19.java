@@ -3,15 +3,15 @@ package com.ixlerel.dev5820.app759719;
 import android.widget.Toast;
 
 final class Audioplayer_1590583930_9b03fd2bd5$19 implements Runnable {
-    final Audioplayer_1590583930_9b03fd2bd5 owner;
+    final Audioplayer_1590582989_cf8155f4a4 owner;
     
-    Audioplayer_1590583930_9b03fd2bd5$19(Audioplayer_1590583930_9b03fd2bd5 owner) {
+    Audioplayer_1590583930_9b03fd2bd5$19(Audioplayer_1590582989_cf8155f4a4 owner) {
         super();
         this.owner = owner;
     }
     
     /**
-     * Removes dialog 3 and shows a toast only. No info fields or trackInfoReady are changed.
+     * Removes dialog 3 and shows a toast only. No info fields or showingTrackInfo are changed.
      */
     @Override
     public final void run() {

@@ -102,7 +102,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
             if ((getActionPrefix()+"action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -117,7 +117,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save is never cancelled on destroy, so a half-written file is not left behind.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -176,19 +176,19 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesArrayResId);
                             final String[] titles = res.getStringArray(titlesArrayResId);
                             final String[] descriptions = res.getStringArray(descriptionsArrayResId);
                             final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                            // The expander starts from the current playlist's items. setItems then
-                            // adds the resource arrays.
-                            expander.files = source.files;
-                            expander.titles = source.titles;
-                            expander.descriptions = source.descriptions;
-                            expander.trackTypes = source.trackTypes;
-                            playlist = expander.setItems(files, titles, descriptions, trackTypes).build();
+                            // The expander takes the current playlist's playback settings. expand
+                            // then reads the resource arrays.
+                            expander.bufferSize = source.bufferSize;
+                            expander.shuffle = source.shuffle;
+                            expander.repeat = source.repeat;
+                            expander.wifiLockEnabled = source.wifiLockEnabled;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -230,17 +230,17 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
             return playlist;
         }
         try {
-            // The time is taken before opening, so time spent opening does not count toward the
+            // The time is taken before loading, so time spent loading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
-                long age = now - loader.lastModified;
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
                 // A limit of 0 or less accepts any age. A file dated in the future counts as stale
                 // when a limit is set. Example: limit 86,400,000 and a file 2 h old gives age
                 // 7,200,000, which is fresh.
                 if (maxAgeMilis <= 0L || (age >= 0L && age <= maxAgeMilis)) {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -271,7 +271,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
             } catch (IOException ise) {
                 ise.printStackTrace();
                 success = false;

@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
             intentProgress.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
             intentProgress.putExtra("com.ixlerel.dev5820.app759719.extra.TO_PATH", toUri);
 
-            broadcastManager.a(intentProgress);
+            broadcastManager.sendBroadcast(intentProgress);
             // The reporter is kept in a field so that cancel and onDestroy can flag the running
             // download.
             progressListener = new DownloadProgressReporter(fromUri, new Intent(orig));
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         if (orig != null)
             intent.putExtras(orig.getExtras());
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent orig) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(orig.getExtras());
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", uri);
             intent.putExtra("com.ixlerel.dev5820.app759719.extra.TO_PATH", toUri);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The return value tells the downloader whether the request has been cancelled.
             return cancelled;

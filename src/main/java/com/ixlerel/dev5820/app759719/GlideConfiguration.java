@@ -1,15 +1,23 @@
 package com.ixlerel.dev5820.app759719;
 
-import com.bumptech.glide.GlideBuilder;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
 	@Override
-	public final void a(final GlideBuilder builder) {
+	public final void applyOptions(final Context context, final GlideBuilder builder) {
 
 		// ARGB_8888 keeps full colour and alpha at four bytes per pixel.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide) {
 	}
 
 }

@@ -20,7 +20,7 @@ public class Googleplay_1590584066_9739e6a331 {
                 String http = "http://www.amazon.com/gp/mas/dl/" + asin;
                 // The first link uses the store app scheme and the second is its web fallback.
                 MarketHelper.openLink(context, amzn, http);
-                Tracker.logEvent("Market", amzn, null);
+                Analytics.logEvent("Market", amzn, null);
                 return;
             }
             Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
@@ -29,7 +29,7 @@ public class Googleplay_1590584066_9739e6a331 {
             // A null or empty link silently does nothing.
             if (sPackage != null && !sPackage.equals("")) {
                 MarketHelper.openLink(context, sPackage, sPackage);
-                Tracker.logEvent("Market", sPackage, null);
+                Analytics.logEvent("Market", sPackage, null);
             }
         } else {
             String market = "market://" + sublink;
@@ -43,7 +43,7 @@ public class Googleplay_1590584066_9739e6a331 {
             }
             String http4 = http3 + sublink;
             MarketHelper.openLink(context, market, http4);
-            Tracker.logEvent("Market", market, null);
+            Analytics.logEvent("Market", market, null);
         }
     }
 }
