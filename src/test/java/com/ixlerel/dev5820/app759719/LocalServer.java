@@ -19,8 +19,20 @@ public final class LocalServer implements AutoCloseable {
 
     private final HttpServer server;
 
-    public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+    public LocalServer() throws IOException, InterruptedException {
+        server = HttpServer.create();
+        // Another run on this machine may hold the port for a moment: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.start();
     }
 
