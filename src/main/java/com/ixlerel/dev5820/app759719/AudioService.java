@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService runningService;
 
     /**
-     * The track a PLAY without TRACK_INDEX plays.
+     * The track a PLAY without a TRACK_INDEX (or with -1) plays.
      */
     public int startIndex;
 
@@ -226,7 +226,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * download's autoplay) sends the intent that loads that list and plays once it arrives.
      */
     private void handlePlay(Intent intent) {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index < 0) {
+            // no track chosen yet (the Play button on a fresh list sends -1)
+            index = startIndex;
+        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
