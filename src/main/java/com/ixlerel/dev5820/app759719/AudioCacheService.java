@@ -764,13 +764,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Each call that gets this far adds one to activeDownloadCount. The count only drops when
-		// a CANCELLED, ERROR or DOWNLOADED broadcast reaches onDownloadFinished.
-		startDownloadForeground(notification);
-
 		// Validate the argument.
 		if (cache == null || fromUrl == null || fromUrl.length() <= 0) {
 			return false;
@@ -791,6 +784,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!NetworkUtils.isAvailable()) {
 			return false;
 		}
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		// Each call that gets this far adds one to activeDownloadCount. The count only drops when
+		// a CANCELLED, ERROR or DOWNLOADED broadcast reaches onDownloadFinished.
+		startDownloadForeground(notification);
 
 		cache.setItemStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
 
@@ -1127,8 +1127,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastLoaded(fileName);
 						}
 					} else {
-						// Only apply the result if it is for the current cache file.
-						if (fileName.equals(currentFilename)) {
+						// Only apply the result if it is for the current cache file or the load
+						// this service asked for.
+						if (fileName.equals(currentFilename) || fileName.equals(loadingFilename)) {
 							selectCache(fileName, true);
 							if (fileName.equals(pendingLoadFilename)) {
 								pendingLoadFilename = "";

@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent orig) {
+        // CANCEL is acted on in onStartCommand.
+        if ("com.ixlerel.dev5820.app759719.FileDownloader.action.CANCEL".equals(orig.getAction())) {
+            return;
+        }
         // Stored so later CANCEL requests can be matched against this download.
         final String fromUri = this.fromUri = orig.getStringExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI");
         // A missing TIMESTAMP gives 0, which any cancel request matches.
