@@ -712,9 +712,10 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                         try {
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and path "a.mp3" give
-                            // "music/a.mp3". currentPlaylist must be non-null here.
+                            // "music/a.mp3". A restored activity still loading its list uses
+                            // the bundled folder.
                             String path = item.path;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : Playlist.ASSET_FOLDER;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             // openFd throws an IOException when the asset is missing or stored
                             // compressed.
