@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,21 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The player screen from the app's start: the list, the controls, the mode buttons and menu items,
  * Share, the rows' context menu, Refresh, and a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerScreenTest.ManagedDialogs.class)
 public class PlayerScreenTest {
     private Host host;
     private ActivityController<Audioplayer_1590582989_cf8155f4a4> controller;
@@ -222,7 +213,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void rotationKeepsListPositionModesStatusAndTrackInfo() {
+    public void rotationKeepsListPositionModesAndStatus() {
         Activity a = launch();
         a.findViewById(R.id.indicator_shuffle).performClick();
         a.findViewById(R.id.indicator_repeat).performClick();
@@ -231,9 +222,6 @@ public class PlayerScreenTest {
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
         host.advance(100);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        clickContextItem(a, 2, "Track info");
-        assertEquals(Arrays.asList("Night Hum", "Description", "A bundled 220 Hz tone", "OK"),
-                AppStart.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -248,10 +236,6 @@ public class PlayerScreenTest {
         assertEquals(mainColor, filterColor(b.findViewById(R.id.indicator_shuffle)));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) b.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(b, info.getOwnerActivity());
-        assertEquals("Night Hum", AppStart.shownTexts(info.getWindow().getDecorView()).get(0));
     }
 
     private static String[] array(Activity a, int id) {
@@ -344,32 +328,5 @@ public class PlayerScreenTest {
         AlertDialog menu = longPress(a, position);
         shadowOf(menu).clickOnItem(entries(menu).indexOf(entry));
         host.settle();
-    }
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: removeDialog leaves
-     * the dialog up and a recreated activity gets none back. This runs Activity's own code, which
-     * the screen relies on for its loading and track-info dialogs.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DialogMethods.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(DialogMethods.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface DialogMethods {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
     }
 }

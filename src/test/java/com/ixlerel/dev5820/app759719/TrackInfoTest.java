@@ -104,7 +104,7 @@ public class TrackInfoTest {
             start(server);
             server.serve("/7.html", "text/html", "<html><body>3,1,10,100,42,128,Artist - Song, live</body></html>");
             assertEquals(Arrays.asList("Test Radio\n\nArtist - Song, live", "Stream",
-                    "Online\nListeners: 3 of 42\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                    "Online\nListeners: 3 (42 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
                     "Description", "A live stream served on this machine", "OK"), texts(trackInfo(LIVE)));
         }
     }
