@@ -14,13 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 8: the audio cache map kept, saved, loaded, merged and updated through the cache service's
@@ -31,17 +29,6 @@ public class AudioCacheTest {
     static final String PKG = Host.PKG;
     static final String REMOTE = LocalServer.BASE + "/audio/download_track.wav";
     static final String OLD_FILE = "Audioplayer_1590582989_cf8155f4a4_cache.dat";
-
-    /** The registry of maps and the broadcast manager are static: drop the last test's. */
-    @Before
-    public void resetStatics() {
-        reset();
-    }
-
-    static void reset() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     /** Records the local broadcasts with the given actions. */
     static List<Intent> record(Context context, String... actions) {

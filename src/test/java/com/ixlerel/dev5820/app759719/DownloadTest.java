@@ -20,7 +20,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,14 +29,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 9: downloading the remote track into the cache from the player screen's context items
@@ -53,11 +50,6 @@ public class DownloadTest {
     private AudioCacheService cache;
     private final List<String> statuses = new ArrayList<>();
     private final List<Notification> progress = new ArrayList<>();
-
-    @Before
-    public void resetStatics() {
-        AudioCacheTest.reset();
-    }
 
     /** Opens the player and records the remote track's statuses and the download notification. */
     private void launch() {
@@ -145,9 +137,8 @@ public class DownloadTest {
     public void cancelUnderWayEndsCancelled() throws Exception {
         try (LocalServer server = new LocalServer()) {
             CountDownLatch cancelled = new CountDownLatch(1);
-            HttpServer http = ReflectionHelpers.getField(server, "server");
             // Sends part of the track, then the rest once the downloader has taken the cancel.
-            http.createContext("/audio/download_track.wav", exchange -> {
+            server.serve("/audio/download_track.wav", exchange -> {
                 exchange.getResponseHeaders().add("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, TRACK.length);
                 try (OutputStream out = exchange.getResponseBody()) {

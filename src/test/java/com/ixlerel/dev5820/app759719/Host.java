@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,10 @@ public final class Host {
     private int startId;
 
     public Host() {
+        // A new process: the static state that the app and the support library keep starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        Audioplayer_1590582989_cf8155f4a4_PlaylistManager.setCurrentPlaylist(null);
         ShadowApplication shadowApp = shadowOf(app);
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         Intent play = new Intent(PKG + ".audio.action.PLAY", null, app, AudioService.class);

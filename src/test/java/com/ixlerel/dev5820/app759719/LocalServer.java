@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app759719;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,8 +37,13 @@ public final class LocalServer implements AutoCloseable {
         server.start();
     }
 
+    public LocalServer serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+        return this;
+    }
+
     public LocalServer serve(String path, int status, String contentType, byte[] body) {
-        server.createContext(path, exchange -> {
+        return serve(path, exchange -> {
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -46,7 +52,6 @@ public final class LocalServer implements AutoCloseable {
                 // the client went away, as a cancelled download does
             }
         });
-        return this;
     }
 
     public LocalServer serve(String path, String contentType, String body) {

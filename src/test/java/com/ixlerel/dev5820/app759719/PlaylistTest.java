@@ -49,11 +49,8 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // The managers keep their list in a static field that outlives a test...
-        Audioplayer_1590582989_cf8155f4a4_PlaylistManager.setCurrentPlaylist(null);
+        // The copied manager keeps its list in a static field that outlives a test.
         Audioplayer_1590583930_9b03fd2bd5_PlaylistManager.setCurrentPlaylist(null);
-        // So does LocalBroadcastManager's instance, with the last test's receivers in it.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -69,6 +69,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        host = new Host();
         mediaStore = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -83,7 +84,6 @@ public class RingtoneTest {
     }
 
     private void start() {
-        host = new Host();
         controller = host.launch(Audioplayer_1590582989_cf8155f4a4.class);
     }
 
