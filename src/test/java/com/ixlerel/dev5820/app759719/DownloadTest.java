@@ -151,7 +151,11 @@ public class DownloadTest {
                 }
             });
             launch();
-            listen(PKG + ".AudioCache.broadcast.DOWNLOADING", intent -> select(13, ROW));
+            listen(PKG + ".AudioCache.broadcast.DOWNLOADING", intent -> {
+                if (cancelled.getCount() > 0) {
+                    select(13, ROW);
+                }
+            });
             listen(PKG + ".FileDownloader.broadcast.CANCELLED", intent -> cancelled.countDown());
             List<Intent> done = record(host.app, PKG + ".AudioCache.broadcast.DOWNLOADED");
             select(12, ROW);
@@ -160,6 +164,11 @@ public class DownloadTest {
             assertEquals(0, done.size());
             assertFalse(new File(cache.getFilePath(REMOTE)).exists());
             assertNull(notifications().getNotification(R.id.audio_download_notification));
+            // the cancel ended that download only: the next one is whole
+            statuses.clear();
+            select(12, ROW);
+            host.settle();
+            assertDownloaded();
         }
     }
 

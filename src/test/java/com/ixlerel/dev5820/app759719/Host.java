@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
@@ -19,9 +20,12 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -31,15 +35,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part that Robolectric leaves out: creates each service the app binds or starts,
  * answers bindService with the service's own binder, hands every started intent (startService, a
- * sent PendingIntent) to its service, and waits until the main looper, the services' workers and
- * the AsyncTask pool are idle. It also tells Robolectric's MediaPlayer the duration of each source
- * the app opens, read from the WAV header of the asset, file or URL.
+ * sent PendingIntent) to its service, destroys a started service that has stopped itself (the next
+ * start creates a new one), and waits until the main looper, the services' workers and the
+ * AsyncTask pool are idle. It also tells Robolectric's MediaPlayer the duration of each source the
+ * app opens, read from the WAV header of the asset, file or URL, and installs the MediaStore.
  */
 public final class Host {
     static final String PKG = "com.ixlerel.dev5820.app759719";
@@ -47,6 +53,10 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private final Set<Class<?>> boundClasses = new HashSet<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final List<Thread> stoppedWorkers = new ArrayList<>();
+    public final MediaStoreRows mediaStore;
     private final Map<Long, Integer> assetDurations = new HashMap<>();
     private int startId;
 
@@ -68,11 +78,13 @@ public final class Host {
         // Every binder is known before any of these services starts and binds another.
         for (ServiceController<?> controller : bound.values()) {
             services.put(controller.get().getClass(), controller.create().get());
+            boundClasses.add(controller.get().getClass());
         }
         bindOnly.add(new Intent.FilterComparison(start));
         bindOnly.add(new Intent.FilterComparison(cache));
         readAssetOffsets();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
+        mediaStore = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
     }
 
     /** Starts the activity as the launcher does and lets it settle. */
@@ -105,6 +117,7 @@ public final class Host {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
                 deliver(next);
@@ -123,7 +136,34 @@ public final class Host {
         if (bindOnly.contains(new Intent.FilterComparison(intent)) || intent.getComponent() == null) {
             return;
         }
-        service(intentClass(intent)).onStartCommand(intent, 0, ++startId);
+        Service service = service(intentClass(intent));
+        lastStartIds.put(service, ++startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /**
+     * Destroys each started service that nothing binds, once its worker is idle, when it has called
+     * stopSelf() or stopSelf(id) with its latest start id; an older id only clears the request.
+     */
+    private void destroyStopped() {
+        for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            ShadowService shadow = shadowOf(service);
+            if (boundClasses.contains(service.getClass()) || !shadow.isStoppedBySelf() || working(service)) {
+                continue;
+            }
+            int id = shadow.getStopSelfId();
+            if (id == 0 || id == lastStartIds.getOrDefault(service, 0)) {
+                service.onDestroy();
+                it.remove();
+                if (service instanceof IntentService) {
+                    stoppedWorkers.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+                }
+            } else {
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            }
+        }
     }
 
     private boolean busy() {
@@ -135,16 +175,22 @@ public final class Host {
             return true;
         }
         for (Service service : services.values()) {
-            if (service instanceof IntentService) {
-                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                Thread.State state = looper.getThread().getState();
-                if (state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING
-                        || !shadowOf(looper).isIdle()) {
-                    return true;
-                }
+            if (working(service)) {
+                return true;
             }
         }
-        return false;
+        // A destroyed IntentService's worker finishes the intent it is handling, as on Android.
+        stoppedWorkers.removeIf(thread -> !thread.isAlive());
+        return !stoppedWorkers.isEmpty();
+    }
+
+    private static boolean working(Service service) {
+        if (!(service instanceof IntentService)) {
+            return false;
+        }
+        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+        Thread.State state = looper.getThread().getState();
+        return state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING || !shadowOf(looper).isIdle();
     }
 
     @SuppressWarnings("unchecked")

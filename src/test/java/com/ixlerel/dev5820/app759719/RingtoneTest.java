@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,11 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -32,7 +29,6 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,14 +58,12 @@ public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
-    private MediaStoreRows mediaStore;
     private Host host;
     private ActivityController<Audioplayer_1590582989_cf8155f4a4> controller;
 
     @Before
     public void setUp() {
         host = new Host();
-        mediaStore = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
@@ -98,7 +91,7 @@ public class RingtoneTest {
     /** Checks that the default sound of the type is a row whose file is the asset's copy in the folder. */
     private void defaultSound(int type, String folder, String asset) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(uri) - 1);
+        ContentValues row = host.mediaStore.rows.get(ContentUris.parseId(uri));
         File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Environment.getExternalStoragePublicDirectory(folder), file.getParentFile());
         try (InputStream in = app.getAssets().open("audio/" + asset)) {
@@ -116,6 +109,10 @@ public class RingtoneTest {
         choose(RINGTONE, 2);
         defaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "night_hum.wav");
         assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+        // set again, the copy's row is replaced, not doubled
+        choose(RINGTONE, 2);
+        defaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "night_hum.wav");
+        assertEquals(3, host.mediaStore.rows.size());
     }
 
     @Test
@@ -194,47 +191,5 @@ public class RingtoneTest {
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
-    }
-
-    /** The MediaStore as far as the service and RingtoneManager use it: added rows, their type and file. */
-    public static class MediaStoreRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            String path = rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
-            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +52,10 @@ public class TrackInfoTest {
         controller.get().onContextItemSelected(item);
     }
 
-    /**
-     * Rotates the screen. Android then shows the managed dialog that was up again (createDialog,
-     * onPrepareDialog) while restoring the activity, before its list is back; Robolectric's
-     * activity does not, so that step is done here.
-     */
-    private void rotate(int dialogId) {
+    /** Rotates the screen; the managed dialog that was up is shown again as the activity is restored. */
+    private void rotate() {
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
-        controller.get().showDialog(dialogId);
     }
 
     /** Track info on the row at position: the dialog shown once all settles. */
@@ -85,6 +81,10 @@ public class TrackInfoTest {
         hold.countDown();
     }
 
+    private static List<Dialog> showing() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+    }
+
     private static List<String> texts(Dialog dialog) {
         assertTrue(dialog.isShowing());
         return AppStart.shownTexts(dialog.getWindow().getDecorView());
@@ -94,7 +94,13 @@ public class TrackInfoTest {
     public void bundledTrackShowsTitleAndDescription() throws Exception {
         try (LocalServer server = new LocalServer()) {
             start(server);
-            assertEquals(Arrays.asList("Morning Tone", "Description", "A bundled 440 Hz tone", "OK"), texts(trackInfo(0)));
+            Dialog info = trackInfo(0);
+            assertEquals(Arrays.asList("Morning Tone", "Description", "A bundled 440 Hz tone", "OK"), texts(info));
+            // the loading dialog is gone: the info dialog is the only one up, and none after its OK
+            assertEquals(List.of(info), showing());
+            info.findViewById(android.R.id.button1).performClick();
+            host.settle();
+            assertEquals(List.of(), showing());
         }
     }
 
@@ -161,7 +167,7 @@ public class TrackInfoTest {
             start(server);
             holdTasks();
             choose(0);
-            rotate(3);
+            rotate();
             release();
             host.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -179,7 +185,7 @@ public class TrackInfoTest {
             ScrollView scroll = trackInfo(LIVE).findViewById(R.id.scrollview);
             scroll.scrollTo(0, 120);
             assertEquals(120, scroll.getScrollY());
-            rotate(2);
+            rotate();
             host.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.getOwnerActivity() == controller.get());
