@@ -53,7 +53,7 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
-    private final Set<Class<?>> boundClasses = new HashSet<>();
+    private final Map<Class<? extends Service>, ServiceController<?>> bound = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Thread> stoppedWorkers = new ArrayList<>();
     public final MediaStoreRows mediaStore;
@@ -69,7 +69,6 @@ public final class Host {
         Intent start = new Intent(PKG + ".audio.action.START", null, app, AudioService.class);
         Intent play = new Intent(PKG + ".audio.action.PLAY", null, app, AudioService.class);
         Intent cache = new Intent(app, AudioCacheService.class);
-        Map<Class<? extends Service>, ServiceController<?>> bound = new LinkedHashMap<>();
         for (Intent intent : new Intent[]{start, play, cache}) {
             ServiceController<?> controller = bound.computeIfAbsent(intentClass(intent), cls -> Robolectric.buildService(cls));
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
@@ -78,7 +77,6 @@ public final class Host {
         // Every binder is known before any of these services starts and binds another.
         for (ServiceController<?> controller : bound.values()) {
             services.put(controller.get().getClass(), controller.create().get());
-            boundClasses.add(controller.get().getClass());
         }
         bindOnly.add(new Intent.FilterComparison(start));
         bindOnly.add(new Intent.FilterComparison(cache));
@@ -149,7 +147,7 @@ public final class Host {
         for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
             Service service = it.next();
             ShadowService shadow = shadowOf(service);
-            if (boundClasses.contains(service.getClass()) || !shadow.isStoppedBySelf() || working(service)) {
+            if (bound.containsKey(service.getClass()) || !shadow.isStoppedBySelf() || working(service)) {
                 continue;
             }
             int id = shadow.getStopSelfId();
