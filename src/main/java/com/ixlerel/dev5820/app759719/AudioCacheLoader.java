@@ -31,8 +31,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        // This cancels a load still running on the worker thread when the service stops, for
-        // example after a CANCEL request calls stopSelf.
+        // This cancels a load still running on the worker thread when the service stops.
         if (currentTask != null) {
             currentTask.cancel();
             currentTask = null;
@@ -96,11 +95,11 @@ public class AudioCacheLoader extends IntentService {
                 if (currentTask != null) {
                     currentTask.cancel();
                 }
-                stopSelf();
             }
         }
 
-        // The superclass still queues every intent for onHandleIntent, which skips CANCEL.
+        // The superclass still queues every intent for onHandleIntent, which skips CANCEL, and
+        // stops the service once the queue is done, so loads queued behind a cancelled one run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

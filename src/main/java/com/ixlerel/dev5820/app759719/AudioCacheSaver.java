@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private CacheTask currentTask;
+    private volatile CacheTask currentTask;
     private boolean foreground;
 
     /**
@@ -51,8 +51,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // This cancels a save still running on the worker thread when the service stops, for
-        // example after a CANCEL request calls stopSelf.
+        // This cancels a save still running on the worker thread when the service stops.
         if (currentTask != null) {
             currentTask.cancel();
             currentTask = null;
@@ -71,12 +70,12 @@ public class AudioCacheSaver extends IntentService {
         // The request gets an ERROR response and nothing is saved when the cache is not found or
         // the filename is null or empty.
         if (ac != null && filename != null && filename.length() > 0) {
-            currentTask = new CancelSignal();
+            CacheTask task = currentTask = new CancelSignal();
             try {
-                ac.save(this, filename, currentTask);
+                ac.save(this, filename, task);
                 // A cancelled save returns normally, so the signal decides between CANCELLED and
                 // SAVED.
-                if (currentTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent intentResponse = new Intent();
                     intentResponse.setAction("com.ixlerel.dev5820.app759719.AudioCacheSaver.broadcast.CANCELLED");
                     intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
@@ -107,7 +106,7 @@ public class AudioCacheSaver extends IntentService {
             Intent intentResponse = new Intent();
             intentResponse.setAction("com.ixlerel.dev5820.app759719.AudioCacheSaver.broadcast.ERROR");
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 intentResponse.putExtras(intent.getExtras());
             }
             broadcaster.sendBroadcast(intentResponse);
@@ -147,11 +146,11 @@ public class AudioCacheSaver extends IntentService {
                 }
                 stopForeground(true);
                 this.foreground = false;
-                stopSelf();
             }
         }
 
-        // The superclass still queues every intent for onHandleIntent, CANCEL included.
+        // The superclass still queues every intent for onHandleIntent, CANCEL included, and stops
+        // the service once the queue is done, so requests queued behind a cancelled save still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

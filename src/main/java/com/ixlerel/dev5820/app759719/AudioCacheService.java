@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (autoplayIntent != null) {
 			service.putExtra("com.ixlerel.dev5820.app759719.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		service.putExtra("com.ixlerel.dev5820.app759719.extra.OVERWRITE", false);
+		service.putExtra("com.ixlerel.dev5820.app759719.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptable = new ArrayList<>();
 		// text/html is rejected so that an error page is not saved as audio.
 		unacceptable.add("text/html");

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private CacheTask currentTask;
+    private volatile CacheTask currentTask;
     private boolean foreground;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -61,7 +61,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent intentResponse = new Intent();
         intentResponse.setAction("com.ixlerel.dev5820.app759719.AudioCacheUpdater.broadcast.ERROR");
         intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentResponse.putExtras(intent.getExtras());
         }
         broadcaster.sendBroadcast(intentResponse);
@@ -106,14 +106,14 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 AudioCacheMap ac = new AudioCacheMap();
                 // load the stored cache map
-                currentTask = new CancelSignal();
+                CacheTask task = currentTask = new CancelSignal();
                 // FileNotFoundException is caught before IOException because it is a subclass. A
                 // missing file lets the update continue on the newly built map.
                 try {
-                    ac.load(this, filename, currentTask);
+                    ac.load(this, filename, task);
                     // A load that ends cancelled stops the request before the key is changed or
                     // anything is saved.
-                    if (currentTask != null && currentTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         sendCancelled(intent);
                         currentTask = null;
                         break handle;
@@ -135,12 +135,12 @@ public class AudioCacheUpdater extends IntentService {
                 ac.setItemPinned(key, true);
                 ac.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 if (filename != null && filename.length() > 0) {
-                    currentTask = new CancelSignal();
+                    task = currentTask = new CancelSignal();
                     try {
-                        ac.save(this, filename, currentTask);
+                        ac.save(this, filename, task);
                         // A cancelled save returns normally, so the signal chooses between
                         // CANCELLED and SAVED.
-                        if (currentTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             sendCancelled(intent);
                             break handle;
                         }
@@ -200,11 +200,11 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 stopForeground(true);
                 this.foreground = false;
-                stopSelf();
             }
         }
 
         // The superclass still queues the intent, and onHandleIntent takes no action for CANCEL.
+        // The service stops once the queue is done, so requests queued behind it still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -100,6 +100,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 				// Was loading cancelled or did it fail?
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Ignore the loaded contents
+					if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {				
 					
 					// Is file fresh or stale?
@@ -339,6 +340,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 						// Playlist expansion cancelled after intent was placed on to the queue
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -369,9 +371,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 						broadcastError(null, cplStationId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// switched to the expanded one only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -114,8 +114,9 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
     		  long now = System.currentTimeMillis();
     		  // load it
 	          playlistFile.load(this, filename);
-	          // Returns null without changing the status, so it stays at whatever the caller set
-	          // (LOADING).
+	          // A cancel returns null without changing the status, so it stays at whatever the
+	          // caller set (LOADING).
+	          if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	          if(playlistFile.isCancelled() ||
 	        		  playlistFile.hasFailed()) return ret;
 	          // check freshness
@@ -317,6 +318,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
             	if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, pls.id);
+            		return;
             	}else if(pls != null) {
             		// expand current playlist
             		Resources res = getResources();
@@ -350,7 +352,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
                	if(newplaylist != null) {
             		// done
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(pls);
+            		AudioService.onPlaylistExpanded(newplaylist);
             		// notify through broadcast
 					if (newplaylist != null) {
 						Intent bi = new Intent();

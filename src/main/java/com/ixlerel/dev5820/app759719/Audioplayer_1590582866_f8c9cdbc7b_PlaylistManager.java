@@ -140,8 +140,9 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 				// count towards its age.
 				final long reloadTimestamp = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status as the caller set it.
+				// A cancelled load that throws nothing returns null and leaves the status as the
+				// caller set it; a failed one sets ERROR_LOADING.
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
 					// compare the current time to the stored timestamp to verify or discard the loaded object
 					final long fileAgeMillisecs = (reloadTimestamp - playlistStore.timestamp);
@@ -517,7 +518,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError((String)null, theSourcePlaylist.id);
-						theTargetPlaylist = null;
+						return;
 					} else if (theSourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -561,9 +562,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 					}
 					if (theTargetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist here; the expanded one is
-						// published just below.
-						AudioService.onPlaylistExpanded(theSourcePlaylist);
+						AudioService.onPlaylistExpanded(theTargetPlaylist);
 						
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

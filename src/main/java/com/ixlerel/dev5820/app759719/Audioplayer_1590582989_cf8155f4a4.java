@@ -2176,8 +2176,9 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only after a completed connection. The flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too, so it does not outlive the
+        // screen. The flags are reset so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

@@ -188,8 +188,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 					}
 				}
 				else {
-					// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// if the loader failed or was cancelled without throwing.
+					// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,6 +220,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if(toExpand != null) {
 						Resources res = getResources();
@@ -252,7 +252,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 					}
 					else if(p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(p);
 						if(p != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +296,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 				// Taken before the load, so time spent loading does not add to the measured age.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure this returns null and leaves the status at LOADING.
+				// On cancel this returns null and leaves the status at LOADING for the caller.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = time - loader.timestamp;
 					// Example: maxAge 86400000 and a timestamp 90000000 ms old gives STALE. A
@@ -310,6 +310,9 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

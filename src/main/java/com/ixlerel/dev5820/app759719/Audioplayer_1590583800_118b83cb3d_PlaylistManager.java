@@ -188,7 +188,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    p = null;
+                    return;
                 } else if (currentPlaylist == null) {
                     p = null;
                 } else {
@@ -223,9 +223,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the snapshot taken before expansion; the expanded
-                        // playlist becomes currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +269,7 @@ public class Audioplayer_1590583800_118b83cb3d_PlaylistManager extends IntentSer
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 p = null;
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // With a timestamp 25 h ago and a 24 h limit the file is STALE; at 1 h ago it is

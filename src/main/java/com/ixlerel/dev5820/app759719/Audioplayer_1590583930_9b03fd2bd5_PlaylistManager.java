@@ -173,6 +173,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -201,7 +202,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -246,6 +247,8 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Tracks the last span count set, including the one set in the constructor. Each recalculation
-     * starts from the previous result.
+     * The base span count, as the constructor or a caller of setSpanCount set it. Each
+     * recalculation starts from it; the span count it picks is not stored here.
      */
     protected int columns;
     /**
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         final int spanCount = calculateSpanCount(columns);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -114,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 parentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columns));
         }
 
     }

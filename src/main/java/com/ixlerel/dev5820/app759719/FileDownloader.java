@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressReporter progressListener;
+    volatile DownloadProgressReporter progressListener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -149,6 +149,8 @@ public class FileDownloader extends IntentService {
         if ("com.ixlerel.dev5820.app759719.FileDownloader.action.CANCEL".equals(orig.getAction())) {
             return;
         }
+        // A cancel ends only the download it matched, not the ones queued behind it.
+        cancelled = false;
         // Stored so later CANCEL requests can be matched against this download.
         final String fromUri = this.fromUri = orig.getStringExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI");
         // A missing TIMESTAMP gives 0, which any cancel request matches.
@@ -203,7 +205,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressReporter(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;

@@ -137,8 +137,9 @@ public class AudioCacheTest {
 
         got.clear();
         host.app.startService(update);
+        host.app.startService(new Intent(update.getAction(), null, host.app, AudioCacheUpdater.class));
         host.settle();
-        assertEquals(List.of("ERROR"), actions(got));
+        assertEquals(List.of("ERROR", "ERROR"), actions(got));
     }
 
     @Test

@@ -159,9 +159,15 @@ public class DownloadTest {
             listen(PKG + ".FileDownloader.broadcast.CANCELLED", intent -> cancelled.countDown());
             List<Intent> done = record(host.app, PKG + ".AudioCache.broadcast.DOWNLOADED");
             select(12, ROW);
+            // another download waits in the queue behind the one that is cancelled
+            String queued = LocalServer.BASE + "/audio/queued.wav";
+            server.serve("/audio/queued.wav", 200, "audio/wav", TRACK);
+            host.app.startService(new Intent(PKG + ".AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                    .putExtra(PKG + ".extra.FROM_URI", queued));
             host.settle();
             assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses);
-            assertEquals(0, done.size());
+            assertEquals(1, done.size());
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(queued).status);
             assertFalse(new File(cache.getFilePath(REMOTE)).exists());
             assertNull(notifications().getNotification(R.id.audio_download_notification));
             // the cancel ended that download only: the next one is whole

@@ -85,6 +85,11 @@ public class ExamplesTest {
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(context, 4));
 
         assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        // Taken off the screen and shown again: worked out from the base 4 again, not from 5.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(5, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test

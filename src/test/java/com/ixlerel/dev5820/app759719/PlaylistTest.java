@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,13 @@ public class PlaylistTest {
     static final String P = Audioplayer_1590582989_cf8155f4a4_PlaylistManager.getActionPrefix();
     static final String CP = Audioplayer_1590583930_9b03fd2bd5_PlaylistManager.getActionPrefix();
     static final long DAY = 24 * 60 * 60 * 1000L;
+    /** the player's manager and its five copies */
+    static final String[] MANAGERS = {"1590582989_cf8155f4a4", "1590582428_d0c9d395e9", "1590582741_08c80514e9",
+            "1590582866_f8c9cdbc7b", "1590583800_118b83cb3d", "1590583930_9b03fd2bd5"};
+
+    static String prefix(String manager) {
+        return "com.ixlerel.dev5820.app759719.Audioplayer_" + manager + ".PlaylistManager.";
+    }
 
     Host host;
     /** every manager broadcast, as "action-suffix STATUS" */
@@ -54,8 +62,9 @@ public class PlaylistTest {
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-            filter.addAction(CP + "broadcast." + b);
+            for (String m : MANAGERS) {
+                filter.addAction(prefix(m) + "broadcast." + b);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -244,6 +253,38 @@ public class PlaylistTest {
         assertTrue(loaded.matches(expanded));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1590583930_9b03fd2bd5_PlaylistManager.readStatus(host.app));
         assertEquals(PlaylistStatus.UNKNOWN, status());
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToThePlayerAndReportsACancelOnce() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        for (String name : MANAGERS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> m = (Class<? extends Service>) Class.forName(
+                    "com.ixlerel.dev5820.app759719.Audioplayer_" + name + "_PlaylistManager");
+            Playlist seed = appList();
+            player.setPlaylist(seed);
+            ReflectionHelpers.setStaticField(m, "currentPlaylist", seed);
+            Intent expand = intent(prefix(name) + "action.EXPAND", m)
+                    .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_files)
+                    .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_titles)
+                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_descriptions)
+                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_types);
+            try (LocalServer s = new LocalServer()) {
+                s.serve("/radio.pls", "audio/x-scpls", pls("Radio One"));
+                host.app.startService(expand);
+                host.settle();
+            }
+            assertEquals(name, "Radio One", player.getPlaylist().get(4).name);
+
+            // A CANCEL while the EXPAND waits in the queue: one error, CANCELLED_EXPANDING.
+            got.clear();
+            Service manager = host.service(m);
+            manager.onStartCommand(intent(prefix(name) + "action.CANCEL", m), 0, 1);
+            manager.onStartCommand(expand, 0, 2);
+            host.settle();
+            assertEquals(name, "[ERROR CANCELLED_EXPANDING]", got.toString().replace("copy ", ""));
+        }
     }
 
     Playlist appList() {
