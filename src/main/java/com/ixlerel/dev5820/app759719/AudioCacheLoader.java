@@ -43,7 +43,7 @@ public class AudioCacheLoader extends IntentService {
         Intent intentResponse = new Intent();
         intentResponse.setAction(action);
         intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentResponse.putExtras(intent.getExtras());
         }
         broadcaster.sendBroadcast(intentResponse);

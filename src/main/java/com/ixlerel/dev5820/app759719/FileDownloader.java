@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev5820.app759719.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (orig != null)
+        if (orig != null && orig.getExtras() != null)
             intent.putExtras(orig.getExtras());
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev5820.app759719.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (orig != null)
+        if (orig != null && orig.getExtras() != null)
             intent.putExtras(orig.getExtras());
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app759719.extra.ERROR_MESSAGE", message);
