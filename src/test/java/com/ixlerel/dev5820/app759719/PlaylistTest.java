@@ -132,6 +132,15 @@ public class PlaylistTest {
         return new Intent(action, null, host.app, cls);
     }
 
+    /** An EXPAND for the manager with this prefix, naming the player's four track arrays. */
+    Intent expandIntent(String prefix, Class<?> cls) {
+        return intent(prefix + "action.EXPAND", cls)
+                .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_types);
+    }
+
     @Test
     public void firstStartExpandsServedPlaylistAndSavesIt() throws Exception {
         List<String> texts = shown(start(pls("Radio One", "Radio Two")).get());
@@ -233,12 +242,8 @@ public class PlaylistTest {
             host.app.startService(intent(CP + "action.LOAD", m).putExtra(X + "FILENAME", file));
             host.settle();
             Audioplayer_1590583930_9b03fd2bd5_PlaylistManager.setCurrentPlaylist(seed.build());
-            host.app.startService(intent(CP + "action.EXPAND", m).putExtra(X + "FILENAME", file)
-                    .putExtra(X + "SAVE_AFTER_EXPANDING", true)
-                    .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_files)
-                    .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_titles)
-                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_descriptions)
-                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_types));
+            host.app.startService(expandIntent(CP, m).putExtra(X + "FILENAME", file)
+                    .putExtra(X + "SAVE_AFTER_EXPANDING", true));
             host.settle();
         }
         Playlist expanded = Audioplayer_1590583930_9b03fd2bd5_PlaylistManager.getCurrentPlaylist();
@@ -265,11 +270,7 @@ public class PlaylistTest {
             Playlist seed = appList();
             player.setPlaylist(seed);
             ReflectionHelpers.setStaticField(m, "currentPlaylist", seed);
-            Intent expand = intent(prefix(name) + "action.EXPAND", m)
-                    .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_files)
-                    .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_titles)
-                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_descriptions)
-                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590582989_cf8155f4a4_track_types);
+            Intent expand = expandIntent(prefix(name), m);
             try (LocalServer s = new LocalServer()) {
                 s.serve("/radio.pls", "audio/x-scpls", pls("Radio One"));
                 host.app.startService(expand);
