@@ -19,9 +19,9 @@ final class Audioplayer_1590582428_d0c9d395e9$16 implements InfoTask.Listener {
 
     @Override
     public final void onBadHtml(String url, int code) {
-        // Only codes -3 and -1 store the URL, and any other code leaves lastBadHtml
+        // Only these two codes store the URL, and any other code leaves lastBadHtml
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == InfoTask.BAD_HTML_VALUES || code == InfoTask.BAD_HTML_NO_BODY) {
             player.lastBadHtml = url;
         }
     }

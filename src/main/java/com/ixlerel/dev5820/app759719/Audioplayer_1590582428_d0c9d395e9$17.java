@@ -11,8 +11,8 @@ final class Audioplayer_1590582428_d0c9d395e9$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        player.removeDialog(3);
+        // The loading dialog is removed before the track info dialog is shown.
+        player.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         player.infoTask = null;
         player.gettingTrackInfo = null;
         player.trackInfoTitle = item.name;
@@ -30,9 +30,9 @@ final class Audioplayer_1590582428_d0c9d395e9$17 implements TrackInfoListener {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        // The open flag is set before showDialog(2).
+        // The open flag is set before showDialog(DIALOG_TRACK_INFO).
         player.showingTrackInfo = true;
         player.trackInfoScrollY = 0;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

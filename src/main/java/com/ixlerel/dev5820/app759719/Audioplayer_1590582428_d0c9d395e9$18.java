@@ -15,7 +15,7 @@ final class Audioplayer_1590582428_d0c9d395e9$18  implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         player.infoTask = null;
         player.gettingTrackInfo = null;
         player.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class Audioplayer_1590582428_d0c9d395e9$18  implements Runnable {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

@@ -8,9 +8,9 @@ final class Audioplayer_1590582741_08c80514e9$16 implements InfoTask.Listener
     final Audioplayer_1590582989_cf8155f4a4 owner;
     final AudioItem item;
 
-    Audioplayer_1590582741_08c80514e9$16(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590582741_08c80514e9, AudioItem audioitem)
+    Audioplayer_1590582741_08c80514e9$16(Audioplayer_1590582989_cf8155f4a4 activity, AudioItem audioitem)
     {
-        owner = audioplayer_1590582741_08c80514e9;
+        owner = activity;
         item = audioitem;
     }
 
@@ -21,10 +21,10 @@ final class Audioplayer_1590582741_08c80514e9$16 implements InfoTask.Listener
     }
 
     @Override
-    public final void onBadHtml(String url, int i)
+    public final void onBadHtml(String url, int code)
     {
-        // Only codes -3 and -1 record the URL in lastBadHtml; any other code is ignored.
-        if (i == -3 || i == -1)
+        // Only these two codes record the URL in lastBadHtml; any other code is ignored.
+        if (code == InfoTask.BAD_HTML_VALUES || code == InfoTask.BAD_HTML_NO_BODY)
             owner.lastBadHtml = url;
     }
 }

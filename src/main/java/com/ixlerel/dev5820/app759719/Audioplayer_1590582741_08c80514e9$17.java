@@ -1,23 +1,24 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Fills the owner's info fields from the track info, then shows dialog 2 after removing dialog 3.
+ * Fills the owner's info fields from the track info, then shows the track info dialog after
+ * removing the loading dialog.
  */
 final class Audioplayer_1590582741_08c80514e9$17 implements TrackInfoListener
 {
     final Audioplayer_1590582989_cf8155f4a4 owner;
     final AudioItem item;
 
-    Audioplayer_1590582741_08c80514e9$17(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590582741_08c80514e9, AudioItem audioitem)
+    Audioplayer_1590582741_08c80514e9$17(Audioplayer_1590582989_cf8155f4a4 activity, AudioItem audioitem)
     {
-        owner = audioplayer_1590582741_08c80514e9;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         owner.infoTask = null;
         owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.name;
@@ -36,9 +37,9 @@ final class Audioplayer_1590582741_08c80514e9$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // showingTrackInfo is set before showDialog(2).
+        // showingTrackInfo is set before showDialog(DIALOG_TRACK_INFO).
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

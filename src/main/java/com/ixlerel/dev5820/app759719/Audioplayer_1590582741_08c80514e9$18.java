@@ -1,24 +1,24 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album, year and stream
- * status are cleared.
+ * Shows the track info dialog with only the item's title and description; artist, album, year
+ * and stream status are cleared.
  */
 final class Audioplayer_1590582741_08c80514e9$18 implements Runnable
 {
     final Audioplayer_1590582989_cf8155f4a4 owner;
     final AudioItem item;
 
-    Audioplayer_1590582741_08c80514e9$18(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590582741_08c80514e9, AudioItem audioitem)
+    Audioplayer_1590582741_08c80514e9$18(Audioplayer_1590582989_cf8155f4a4 activity, AudioItem audioitem)
     {
-        owner = audioplayer_1590582741_08c80514e9;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         owner.infoTask = null;
         owner.gettingTrackInfo = null;
         // Unlike the track-info listener, the scroll position is reset here before the info fields are
@@ -31,6 +31,6 @@ final class Audioplayer_1590582741_08c80514e9$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

@@ -18,9 +18,9 @@ final class Audioplayer_1590582989_cf8155f4a4$16 implements InfoTask.Listener {
     }
 
     @Override
-    final public void onBadHtml(String message, int expires) {
-        // Only messages with an expires value of -3 or -1 are kept. All others are dropped.
-        if (expires == -3 || expires == -1)
-            outer.lastBadHtml = message;
+    final public void onBadHtml(String url, int code) {
+        // Only these two codes record the URL. All other codes are ignored.
+        if (code == InfoTask.BAD_HTML_VALUES || code == InfoTask.BAD_HTML_NO_BODY)
+            outer.lastBadHtml = url;
     }
 }

@@ -11,8 +11,9 @@ final class Audioplayer_1590582989_cf8155f4a4$17 implements TrackInfoListener {
 
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The loading dialog is removed before the fields are filled and the track info dialog
+        // is shown.
+        outer.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         outer.infoTask = null;
         outer.gettingTrackInfo = null;
 
@@ -29,9 +30,9 @@ final class Audioplayer_1590582989_cf8155f4a4$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         // The description always comes from the item, not from trackInfo.
         outer.trackInfoDescription = this.item.description;
-        // The flag is set before showDialog(2).
+        // The flag is set before showDialog(DIALOG_TRACK_INFO).
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1590582989_cf8155f4a4$18 implements Runnable {
     final public void run() {
         // Same as the track info callback, but every detail field is blank. Only the title and
         // description come from the item.
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         outer.infoTask = null;
         outer.gettingTrackInfo = null;
         outer.trackInfoScrollY = 0;
@@ -25,6 +25,6 @@ final class Audioplayer_1590582989_cf8155f4a4$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

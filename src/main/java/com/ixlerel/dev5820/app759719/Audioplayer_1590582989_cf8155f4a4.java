@@ -64,8 +64,8 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_LOADING = 3;
 
     private static final String ACTION_PLAYLIST_EXPAND
             = "com.ixlerel.dev5820.app759719.Audioplayer_1590582989_cf8155f4a4.PlaylistManager.action.EXPAND";

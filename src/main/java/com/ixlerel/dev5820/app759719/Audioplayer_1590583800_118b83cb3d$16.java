@@ -16,17 +16,17 @@ final class Audioplayer_1590583800_118b83cb3d$16
 	}
 
 	@Override
-	public final void onBadHtml(String s, int i)
+	public final void onBadHtml(String url, int code)
 	{
-		// Only codes -3 and -1 are kept as lastBadHtml. Messages with any other code are
+		// Only these two codes keep the URL as lastBadHtml. URLs with any other code are
 		// dropped.
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+		if (code == InfoTask.BAD_HTML_VALUES || code == InfoTask.BAD_HTML_NO_BODY)
+			activity.lastBadHtml = url;
 	}
 
-	Audioplayer_1590583800_118b83cb3d$16(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
+	Audioplayer_1590583800_118b83cb3d$16(Audioplayer_1590582989_cf8155f4a4 player, AudioItem audioitem)
 	{
-		activity = audioplayer_1590583800_118b83cb3d;
+		activity = player;
 		item = audioitem;
 	}
 }

@@ -1,7 +1,8 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Fills the track info fields from the looked-up info and then switches from dialog 3 to dialog 2.
+ * Fills the track info fields from the looked-up info and then switches from the loading dialog
+ * to the track info dialog.
  */
 final class Audioplayer_1590583800_118b83cb3d$17
 	implements TrackInfoListener
@@ -12,12 +13,12 @@ final class Audioplayer_1590583800_118b83cb3d$17
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
 		activity.infoTask = null;
 		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.name;
-		// With null info the fields are blanked, so dialog 2 never shows values left over from a
-		// previous track.
+		// With null info the fields are blanked, so the track info dialog never shows values left
+		// over from a previous track.
 		if (info != null)
 		{
 			activity.trackInfoArtist = info.artist;
@@ -34,12 +35,12 @@ final class Audioplayer_1590583800_118b83cb3d$17
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
 	}
 
-	Audioplayer_1590583800_118b83cb3d$17(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
+	Audioplayer_1590583800_118b83cb3d$17(Audioplayer_1590582989_cf8155f4a4 player, AudioItem audioitem)
 	{
-		activity = audioplayer_1590583800_118b83cb3d;
+		activity = player;
 		item = audioitem;
 	}
 }

@@ -1,7 +1,8 @@
 package com.ixlerel.dev5820.app759719;
 
 /**
- * Shows dialog 2 with only the item's title and description. All the other info fields are blank.
+ * Shows the track info dialog with only the item's title and description. All the other info
+ * fields are blank.
  */
 final class Audioplayer_1590583800_118b83cb3d$18
 	implements Runnable
@@ -12,7 +13,7 @@ final class Audioplayer_1590583800_118b83cb3d$18
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
 		activity.infoTask = null;
 		activity.gettingTrackInfo = null;
 		activity.trackInfoScrollY = 0;
@@ -24,12 +25,12 @@ final class Audioplayer_1590583800_118b83cb3d$18
 		activity.trackInfoDescription = item.description;
 		// Marked as showing even without info, so onPrepareDialog fills the dialog.
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
 	}
 
-	Audioplayer_1590583800_118b83cb3d$18(Audioplayer_1590582989_cf8155f4a4 audioplayer_1590583800_118b83cb3d, AudioItem audioitem)
+	Audioplayer_1590583800_118b83cb3d$18(Audioplayer_1590582989_cf8155f4a4 player, AudioItem audioitem)
 	{
-		activity = audioplayer_1590583800_118b83cb3d;
+		activity = player;
 		item = audioitem;
 	}
 }

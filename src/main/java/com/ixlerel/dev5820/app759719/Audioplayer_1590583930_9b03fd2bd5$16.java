@@ -16,11 +16,11 @@ final class Audioplayer_1590583930_9b03fd2bd5$16 implements InfoTask.Listener {
     }
     
     /**
-     * Only codes -3 and -1 record the message; every other code is ignored.
+     * Only BAD_HTML_VALUES and BAD_HTML_NO_BODY record the URL; every other code is ignored.
      */
     @Override
-    public final void onBadHtml(String message, int code) {
-        if ((code == -3) || (code == -1))
-            this.owner.lastBadHtml = message;
+    public final void onBadHtml(String url, int code) {
+        if ((code == InfoTask.BAD_HTML_VALUES) || (code == InfoTask.BAD_HTML_NO_BODY))
+            this.owner.lastBadHtml = url;
     }
 }

@@ -11,12 +11,12 @@ final class Audioplayer_1590583930_9b03fd2bd5$17 implements TrackInfoListener {
     }
     
     /**
-     * Dialog 3 is removed before the fields are filled and dialog 2 shown. A null info leaves
-     * year, artist and album empty.
+     * The loading dialog is removed before the fields are filled and the track info dialog
+     * shown. A null info leaves year, artist and album empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         this.owner.infoTask = null;
         this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.name;
@@ -31,9 +31,9 @@ final class Audioplayer_1590583930_9b03fd2bd5$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // showingTrackInfo is set before showDialog(2) runs.
+        // showingTrackInfo is set before showDialog(DIALOG_TRACK_INFO) runs.
         this.owner.showingTrackInfo = true;
         this.owner.trackInfoScrollY = 0;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1590583930_9b03fd2bd5$18 implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_LOADING);
         this.owner.infoTask = null;
         this.owner.gettingTrackInfo = null;
         this.owner.trackInfoScrollY = 0;
@@ -23,6 +23,6 @@ final class Audioplayer_1590583930_9b03fd2bd5$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1590582989_cf8155f4a4.DIALOG_TRACK_INFO);
     }
 }
