@@ -144,11 +144,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      */
     private static final String PLAYLIST_FILENAME = "Audioplayer_1590582989_cf8155f4a4_playlist.json";
 
-    private static final String EXTRA_LIST_INDEX = "listIndex";
+    private static final String PREF_LIST_INDEX = "listIndex";
 
-    private static final String EXTRA_CURRENT_TRACK = "currentTrack";
+    private static final String PREF_CURRENT_TRACK = "currentTrack";
 
-    private static final String EXTRA_PLAYER_STATE = "playerState";
+    private static final String PREF_PLAYER_STATE = "playerState";
 
     private static final String EVENT_VALUE_PLAY = "Play";
     private static final String EVENT_VALUE_REFRESH = "Refresh";
@@ -223,7 +223,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean spinRefreshWhenMenuReady;
     private boolean needsRefresh;
     boolean showingTrackInfo;
 
@@ -260,7 +260,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -351,11 +351,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                 // auto-play of track 0. Both requests are cleared so that a later reconnect does
                 // not start playback again.
                 if (autoPlayTrack >= 0) {
-                    highlightTrack(autoPlayTrack);
+                    playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    highlightTrack(0);
+                    playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -420,9 +420,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                 if (milliSecs != -1) {
                     seekBar.setProgress(milliSecs);
 
-                    String time = TimeFormat.format(milliSecs);
-
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormat.format(milliSecs));
 
                 } else {
                     seekBar.setProgress(milliSecs);
@@ -533,10 +531,10 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     TextView text = (TextView) infoView.findViewById(R.id.title_text);
 
                     if (text != null) {
-                        String t = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
 
-                        text.setText(t);
+                        text.setText(title);
                     }
 
                     View headline = infoView.findViewById(R.id.artist_heading);
@@ -835,9 +833,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     if (milliSecs != -1) {
                         seekBar.setProgress(milliSecs);
 
-                        String time = TimeFormat.format(milliSecs);
-
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormat.format(milliSecs));
 
                     } else {
                         seekBar.setProgress(0);
@@ -847,8 +843,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        String total = TimeFormat.format(duration);
-                        setTotalTime(total);
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -869,14 +864,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            boolean isCurrent = isPlayingCurrent();
-
-                            if (isCurrent) {
+                            if (isPlayingCurrent()) {
                                 audioService.seekTo(progress);
                             }
 
-                            String time = TimeFormat.format(progress);
-                            setCurrentTime(time);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -927,7 +919,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      * wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String description = "";
 
         if (item != null) {
             String title = item.name;
@@ -975,17 +967,17 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     title += item.path;
                 }
 
-                s = title;
+                description = title;
             } else {
                 String path = item.path;
 
                 if (path != null && path.length() > 0) {
-                    s = item.path;
+                    description = item.path;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -1154,18 +1146,18 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
     }
 
     /**
-     * When showPlay is true and the service plays this activity's list, the pause button is shown
+     * When playing is true and the service plays this activity's list, the pause button is shown
      * and play hidden; otherwise the reverse. Exactly one of the two is visible whenever both
      * views exist.
      */
-    private void updatePlayPauseButtons(boolean showPlay) {
-        showPlay = showPlay && isPlayingCurrent();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlayingCurrent();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (showPlay) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1176,7 +1168,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (showPlay) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1186,18 +1178,18 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
-        int c;
+        int color;
 
         if (v != null) {
 
             switch (mode) {
                 case SEQUENTIAL:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    c = iconColor;
+                    color = iconColor;
                     break;
 
                 case SHUFFLE:
-                    c = mainColor;
+                    color = mainColor;
                     break;
 
                 default:
@@ -1206,31 +1198,31 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     return;
             }
 
-            v.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        int c;
+        int color;
 
         if (v != null) {
 
             switch (mode) {
                 case OFF:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    c = iconColor;
+                    color = iconColor;
                     break;
 
                 case ONE_TRACK:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    c = mainColor;
+                    color = mainColor;
                     break;
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    c = mainColor;
+                    color = mainColor;
                     break;
 
                 default:
@@ -1239,7 +1231,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     return;
             }
 
-            v.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1256,18 +1248,16 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             }
         }
 
-        // This local shadows the field: inside the block, currentPlaylist is the service's list
-        // and this.currentPlaylist is the activity's.
-        Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when there is no activity list or the two
                 // lists are not compatible.
-                if (this.currentPlaylist == null || !currentPlaylist.isCompatibleWith(this.currentPlaylist)) {
-                    currentPlaylist.shuffle();
+                if (currentPlaylist == null || !servicePlaylist.isCompatibleWith(currentPlaylist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1494,9 +1484,9 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode r = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                    switch (r) {
+                    switch (repeatMode) {
 
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1678,8 +1668,8 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         // use a linear layout manager
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getResId(this);
         }
 
         // true if the track info dialog was shown or being prepared
@@ -1716,7 +1706,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
             // Restores the request to spin. onCreateOptionsMenu starts the spinner once the
             // refresh item exists.
-            refreshSpinning = savedInstanceState.getBoolean(STATE_START_PROGRESS_ON_ACTION_READY);
+            spinRefreshWhenMenuReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_ON_ACTION_READY);
             needsRefresh = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -1787,11 +1777,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
         AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display dm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // device orientation when activity was created
-        if (dm != null) {
-            lastRotation = dm.getRotation();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyColors(-1);
@@ -1839,7 +1829,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         // before the menu existed is started now.
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (spinRefreshWhenMenuReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1876,10 +1866,10 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             SubMenu submenu = repeatItem.getSubMenu();
 
             if (submenu != null) {
-                Playlist.RepeatMode r = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
 
-                switch (r) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
                         break;
@@ -1956,7 +1946,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                 }
 
                 String text = title.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, accentColor)) : title;
+                        ? getString(R.string.listening_to, AppLabel.getText(this, appLabelResId)) : title;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2047,7 +2037,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(STATE_START_PROGRESS_ON_ACTION_READY, refreshSpinning);
+        outState.putBoolean(STATE_START_PROGRESS_ON_ACTION_READY, spinRefreshWhenMenuReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needsRefresh);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2274,13 +2264,13 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
     /**
      * @param track the track to select and play
      */
-    private void highlightTrack(int track) {
+    private void playTrack(int track) {
         if (currentPlaylist != null) {
             currentPlaylist.setCurrent(track);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.get(track) : null;
+        AudioItem item = adapter != null ? adapter.get(track) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -2410,7 +2400,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                 boolean sameList = currentPlaylist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
-                    highlightTrack(autoPlayTrack);
+                    playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
@@ -2424,7 +2414,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                 boolean sameList = currentPlaylist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
-                    highlightTrack(0);
+                    playTrack(0);
                 }
             }
 
@@ -2473,7 +2463,6 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackItem.path);
                 }
             });
         }
@@ -2579,7 +2568,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
-            int listIndex = prefs.getInt(EXTRA_LIST_INDEX, 0);
+            int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -2604,11 +2593,11 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(EXTRA_LIST_INDEX, listIndex);
+                    editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString(EXTRA_PLAYER_STATE, currentPlaylist.playbackState.name());
-                        editor.putInt(EXTRA_CURRENT_TRACK, currentPlaylist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2685,7 +2674,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             String title = description.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                                    ? getString(R.string.listening_to, AppLabel.getText(this, appLabelResId))
                                     : description;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2796,7 +2785,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_AUTO:
-                highlightTrack(menuId);
+                playTrack(menuId);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2884,7 +2873,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
         }
 
         // play it
-        highlightTrack(position);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2926,12 +2915,12 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
      * Checked in order: external storage mounted, a list, a valid index, not a live stream, and no
      * ringtone request on a device without a phone radio. Each failure shows its own toast.
      */
-    private void setRingtone(int item, int ringtoneType) {
+    private void setRingtone(int track, int ringtoneType) {
         if (isStorageMounted()) {
             final Playlist playlist = this.currentPlaylist;
 
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(item) ? playlist.get(item) : null;
+                AudioItem audioItem = playlist.isValidIndex(track) ? playlist.get(track) : null;
 
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
@@ -2993,9 +2982,9 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
     private void startRefreshSpinner() {
 
-        // With no menu item yet, the request is remembered in refreshSpinning and carried out by
-        // onCreateOptionsMenu.
-        refreshSpinning = refreshItem == null;
+        // With no menu item yet, the request is remembered in spinRefreshWhenMenuReady and
+        // carried out by onCreateOptionsMenu.
+        spinRefreshWhenMenuReady = refreshItem == null;
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
@@ -3008,7 +2997,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        refreshSpinning = false;
+        spinRefreshWhenMenuReady = false;
     }
 
     /**
@@ -3127,9 +3116,6 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
                         }
                     }
                 }
-
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return itemsChanged;
@@ -3248,8 +3234,7 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
 
                 seekBar.setProgress(millis);
 
-                String time = TimeFormat.format(millis);
-                setCurrentTime(time);
+                setCurrentTime(TimeFormat.format(millis));
 
             } else if ("com.ixlerel.dev5820.app759719.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixlerel.dev5820.app759719.extra.NOW_PLAYING_TEXT");
@@ -3370,12 +3355,12 @@ public class Audioplayer_1590582989_cf8155f4a4 extends AndromoActivity
             } else if ("com.ixlerel.dev5820.app759719.Audioplayer_1590582989_cf8155f4a4.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.ixlerel.dev5820.app759719.Audioplayer_1590582989_cf8155f4a4.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixlerel.dev5820.app759719.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.ixlerel.dev5820.app759719.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
