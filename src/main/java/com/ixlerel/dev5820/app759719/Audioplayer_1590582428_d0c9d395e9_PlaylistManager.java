@@ -237,7 +237,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 	/**
 	 * Is a playlist being loaded or expanded?
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw); 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -245,7 +245,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 	/**
 	 * Is a playlist being saved or expanded?
 	 */
-	static boolean isBusy(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -323,7 +323,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 				if(currentPlaylist != null) {
 					// Captured first because currentPlaylist is replaced by the expanded playlist
 					// further down, so error broadcasts name the playlist that was being expanded.
-					final String cplStationId = currentPlaylist.id;
+					final String sourcePlaylistId = currentPlaylist.id;
 					// All four array resource ids are required; an absent extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -368,7 +368,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 					// Was the playlist expansion cancelled?
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cplStationId);
+						broadcastError(null, sourcePlaylistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -387,7 +387,7 @@ public class Audioplayer_1590582428_d0c9d395e9_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, cplStationId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					// Nothing to expand; the error broadcast carries neither file name nor

@@ -59,9 +59,10 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * The status itself is stored under PLAYLISTMANAGER_BASENAME without the trailing dot.
+	 * The prefix of the actions and broadcasts. The status itself is stored under
+	 * PLAYLISTMANAGER_BASENAME without the trailing dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PLAYLISTMANAGER_BASENAME + ".";
 	}
     
@@ -304,14 +305,14 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
             	String plsid = pls.id;
             	Playlist newplaylist = null;
             	// fetch arguments
-            	int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            	int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            	int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            	int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            	int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves only when the filename is not empty and the extra is true. A null filename
                 // with the flag set ends in ERROR_SAVING.
-                boolean save_after_expand =
+                boolean saveAfterExpanding =
                 	    "".equals(filename) ? false :
                 		!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? false : true; // default is false
                 // check for cancellation
@@ -325,10 +326,10 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
             		if(res != null) {
             			playlistExpander = new Playlist.PlaylistExpander(pls.id, pls.title);
                 		if(playlistExpander != null) {
-                			String[] files = res.getStringArray(files_res_id);
-                			String[] titles = res.getStringArray(titles_res_id);
-                			String[] descriptions = res.getStringArray(descriptions_res_id);
-                			String[] types = res.getStringArray(types_res_id);
+                			String[] files = res.getStringArray(filesResId);
+                			String[] titles = res.getStringArray(titlesResId);
+                			String[] descriptions = res.getStringArray(descriptionsResId);
+                			String[] types = res.getStringArray(typesResId);
                    			// Copies the playback settings so the expanded playlist keeps the
                    			// source's buffer size, shuffle, repeat and wifi lock.
                    			playlistExpander.bufferSize = pls.bufferSize;
@@ -365,7 +366,7 @@ public class Audioplayer_1590582741_08c80514e9_PlaylistManager extends IntentSer
 					}
             		// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
             		// then SAVED or ERROR_SAVING.
-            		if(save_after_expand)
+            		if(saveAfterExpanding)
             			savePlaylist(newplaylist, filename);
             	}else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves the shared playlist on one worker thread, handling
  * one intent at a time. Progress is published twice: as a STATUS value in shared preferences, read
  * by other components through readStatus(), and as local broadcasts whose actions start with
- * getPackagePrefix().
+ * getActionPrefix().
  */
 public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentService {
 	/** Name of the shared preferences and prefix of the actions and broadcasts. */
@@ -130,7 +130,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {	
 		playlistStore = new Playlist.PlaylistFile();
-		Playlist currentPlaylist = null;
+		Playlist loadedPlaylist = null;
 		
 		if (playlistStore != null) {
 			// FileNotFoundException is a subclass of IOException, so its catch has to stay first
@@ -154,20 +154,20 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 						 ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))
 					) {
 						// restore the playlist from the stored object
-						currentPlaylist = playlistStore.toPlaylist(this);
+						loadedPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent() publishes the playlist and
 						// sends the LOADED broadcast.
-						AudioService.onPlaylistLoaded(currentPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} 
 					else {
 						setStatus(PlaylistStatus.STALE);//expired and discarded
-						return currentPlaylist;
+						return loadedPlaylist;
 					}
 				}
-				return currentPlaylist;
+				return loadedPlaylist;
 			}
-			catch (FileNotFoundException e1) {
+			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return currentPlaylist;
+		return loadedPlaylist;
 	}
 	/** Reads the STATUS shared preferences property and returns the currently indicated value. 
 	  * Used to check for status changes outside the PlaylistManager.
@@ -207,7 +207,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 	/**
 	 * @return the prefix of the actions and broadcasts of this service. For BroadcastReceiver filters.
 	 */
-	public final static String getPackagePrefix() {
+	public final static String getActionPrefix() {
 		// The trailing dot lets receivers match every action and broadcast name by prefix.
 		return (TAG+".");
 	}
@@ -249,7 +249,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 		// get here if the file can't be saved.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// broadcastError() sends the current status, so setStatus() has to come before it.
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * Sets the internal and shared preference version of the status to the indicated value.
@@ -257,8 +257,8 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 	 * @param newStatus This value is saved to shared preferences.
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
-		// status is volatile because onStartCommand() and onDestroy() read it on the main thread
-		// while the worker thread writes it.
+		// status is volatile because onDestroy() reads it on the main thread while the worker
+		// thread writes it.
 		status = newStatus;
 		saveStatus(PROP_STATUS, newStatus);
 	}
@@ -293,8 +293,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 					newStatus.name()
 				);
 				// commit() writes synchronously, so readStatus() in other components sees the new
-				// value once this returns. It runs on the worker thread, except when called for
-				// cancellation.
+				// value once this returns. It runs on the worker thread.
 				editor.commit();
 			}
 		}
@@ -438,7 +437,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 						loadPlaylist(filename, maxAgeMillisecs);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// don't overwrite the cancelled status for this instance
@@ -450,29 +449,29 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 					// replaces FRESH, STALE or NOT_FOUND. cancelled is only ever set to true,
 					// never back to false.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if (thePlaylist != null) {
 					//status had already been set as FRESH in loadPlaylist() 
 					if (thePlaylist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is published before the broadcast, so receivers calling
 						// getCurrentPlaylist() get the loaded one.
 						setCurrentPlaylist(thePlaylist);
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {//failure or stale file
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers learn the reason from the status left by loadPlaylist(), such as
 					// STALE, NOT_FOUND or ERROR_LOADING.
-					intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -484,7 +483,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 				if (theSourcePlaylist != null) {
 					final String theSourceId = theSourcePlaylist.id;
 				
-					final int trackDetailsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int trackTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int trackDescriptionsResId = 
 						intent.getIntExtra(
@@ -497,12 +496,12 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 							0
 						);
 					
-					final String theSourceFilename = 
+					final String theTargetFilename = 
 						intent.getStringExtra(EXTRA_FILENAME);
 					// A save follows only when the flag is set and the file name isn't empty.
-					final boolean resultRequested = 
+					final boolean saveAfterExpanding = 
 						(
-							(!("".equals(theSourceFilename))) && 
+							(!("".equals(theTargetFilename))) && 
 							(
 								intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, 
@@ -517,7 +516,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, theSourcePlaylist.id);
+						broadcastError(null, theSourcePlaylist.id);
 						return;
 					} else if (theSourcePlaylist != null) {
 						Resources resources = getResources();
@@ -529,7 +528,7 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 								);
 							if (expander != null) {
 								String[] fileNames = 
-									resources.getStringArray(trackDetailsResId);
+									resources.getStringArray(trackFilesResId);
 								String[] displayNames = 
 									resources.getStringArray(trackTitlesResId);
 								String[] descriptions = 
@@ -557,36 +556,36 @@ public class Audioplayer_1590582866_f8c9cdbc7b_PlaylistManager extends IntentSer
 						// is neither published nor saved.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, theSourceId);
+						broadcastError(null, theSourceId);
 						return;
 					}
 					if (theTargetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(theTargetPlaylist);
 						
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Published before the broadcast, so receivers read the expanded playlist
 						// through getCurrentPlaylist().
 						setCurrentPlaylist(theTargetPlaylist);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, theTargetPlaylist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theTargetPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
-						if (resultRequested) {
+						if (saveAfterExpanding) {
 							// The save happens after the EXPANDED broadcast. If it fails, it sends
 							// its own ERROR broadcast.
-							savePlaylist(theTargetPlaylist, theSourceFilename);
+							savePlaylist(theTargetPlaylist, theTargetFilename);
 						}
 					} else {//failure
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String)null, theSourceId);
+						broadcastError(null, theSourceId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -17,18 +17,18 @@ import java.io.IOException;
  * the service. Results go out as local broadcasts.
  */
 public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentService {
-	static final String PACKAGE = "com.ixlerel.dev5820.app759719.Audioplayer_1590582989_cf8155f4a4.PlaylistManager.";
+	static final String ACTION_PREFIX = "com.ixlerel.dev5820.app759719.Audioplayer_1590582989_cf8155f4a4.PlaylistManager.";
 
-	public static final String ACTION_LOAD = PACKAGE + "action.LOAD";
-	public static final String ACTION_EXPAND = PACKAGE + "action.EXPAND";
-	public static final String ACTION_SAVE = PACKAGE + "action.SAVE";
-	public static final String ACTION_CANCEL = PACKAGE + "action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = PACKAGE + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = "com.ixlerel.dev5820.app759719.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev5820.app759719.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -78,7 +78,7 @@ public class Audioplayer_1590582989_cf8155f4a4_PlaylistManager extends IntentSer
 	}
 
 	public static String getActionPrefix() {
-		return PACKAGE;
+		return ACTION_PREFIX;
 	}
 
 	static boolean isExpanding(ContextWrapper context)

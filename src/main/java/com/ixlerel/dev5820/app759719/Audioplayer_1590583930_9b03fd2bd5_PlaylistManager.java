@@ -61,30 +61,29 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
         return intent;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is the action prefix minus its trailing dot. valueOf needs the
         // stored string to be a constant name, and only saveStatus writes it.
-        SharedPreferences sharedpreferences1 = contextwrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
-        if(sharedpreferences1 != null && sharedpreferences1.contains("STATUS")) {
-            String s = sharedpreferences1.getString("STATUS", playliststatus.name());
-            playliststatus = PlaylistStatus.valueOf(s);
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
         }
-        return playliststatus;
+        return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -133,14 +132,14 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX+"extra.FILENAME");
                 // The one-day default applies only when the extra is absent.
-                long maxAgeMilis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
                         TimeUnit.DAYS.toMillis(1));
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(filename, maxAgeMilis);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation may arrive before, during or after the load, so all three signals
                 // are checked.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -224,7 +223,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
         }
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeMilis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader== null) {
@@ -240,7 +239,7 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
                 // A limit of 0 or less accepts any age. A file dated in the future counts as stale
                 // when a limit is set. Example: limit 86,400,000 and a file 2 h old gives age
                 // 7,200,000, which is fresh.
-                if (maxAgeMilis <= 0L || (age >= 0L && age <= maxAgeMilis)) {
+                if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -252,8 +251,8 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException ise) {
-            ise.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null for STALE, NOT_FOUND, an error or a cancel. The caller sends status with its
@@ -275,8 +274,8 @@ public class Audioplayer_1590583930_9b03fd2bd5_PlaylistManager extends IntentSer
             }
             try {
                 loader.save(this, filename);
-            } catch (IOException ise) {
-                ise.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 success = false;
             }
         }
