@@ -58,13 +58,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updateLastChangeTime();
 
 			// Notify local listeners
-			AudioCacheService audioCacheService = AudioCacheService.this;
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.ixlerel.dev5820.app759719.AudioCache.broadcast.STATUS_CHANGE");
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.STATUS", newStatus.name());
 			localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FILE", fileName);
-			audioCacheService.localBroadcastManager.sendBroadcast(localIntent);
+			localBroadcastManager.sendBroadcast(localIntent);
 
 			// Notify local listeners thru an object that implements the StatusListener interface.
 			if (AudioCacheService.this.statusListener != null) {
@@ -550,9 +549,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Stored as notfound_ plus the key in the AudioCacheService preferences. apply() writes to
 	 * disk asynchronously.
 	 */
-	private static void markNotFound(Context applicationContext, String key) {
+	private static void markNotFound(Context context, String key) {
 		if (key != null && key.length() > 0) {
-			SharedPreferences sp = applicationContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -752,7 +751,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -855,8 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				&& NetworkUtils.isAvailable() && cache.isStored(fileUrl)) {
 			final String filePath = cache.getFilePath(fileUrl);
 			if (filePath != null && filePath.length() > 0) {
-				String path = filePath;
-				File destinationFile = new File(path);
+				File destinationFile = new File(filePath);
 				if (destinationFile.exists()) {
 
 					// Completion will be detected in the callback.
@@ -872,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					});
-					fileDeleteTask.execute(new String[]{path});
+					fileDeleteTask.execute(new String[]{filePath});
 
 				} else {
 					cache.setItemPinned(fileUrl, false);
@@ -940,13 +937,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Add to the pending downloads.
 						addPendingDownload(fromUrl);
 
-						AudioCacheService audioCacheService = AudioCacheService.this;
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.ixlerel.dev5820.app759719.AudioCache.broadcast.DOWNLOADING");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUrl);
 						localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.TO_PATH", filePath);
-						audioCacheService.localBroadcastManager.sendBroadcast(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -1031,13 +1027,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setItemStatus(fromUrl, CacheItem.CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra("com.ixlerel.dev5820.app759719.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							AudioCacheService audioCacheService = AudioCacheService.this;
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.ixlerel.dev5820.app759719.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.ERROR_MESSAGE", errorMessage);
 							localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FILE", fromUrl);
-							audioCacheService.localBroadcastManager.sendBroadcast(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						} else {
 							broadcastError();
 						}
@@ -1066,12 +1061,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// took its snapshot. A change made while the save was running is therefore
 						// treated as saved.
 						updateLastSaveTime();
-						AudioCacheService audioCacheService = AudioCacheService.this;
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.ixlerel.dev5820.app759719.AudioCache.broadcast.SAVED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.ixlerel.dev5820.app759719.extra.FILENAME", fileName);
-						audioCacheService.localBroadcastManager.sendBroadcast(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 						savingFilename = "";
 						// May now proceed with the pending load request, if any.
 						if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {

@@ -33,8 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        final int spanCount = calculateSpanCount(columns);
-        super.setSpanCount(spanCount);
+        super.setSpanCount(calculateSpanCount(columns));
     }
 
     @Override
@@ -91,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return newSpanCount;
         }
-        recyclerView.getWidth();
         return defSpanCount;
     }
 

@@ -36,15 +36,14 @@ public class FileDownloader extends IntentService {
      * Returns null on null arguments or after an IOException has been broadcast as ERROR. Throws
      * when a directory target yields no file name.
      */
-    private File downloadFile(final String from, final String toPath,
+    private File downloadFile(final String fromUri, final String toPath,
                               final String acceptableMimeTypes,
                               final Collection<String> unacceptableMimeTypes,
                               final boolean overwrite, final Intent orig) {
         File downloadedFile = null;
-        if (from == null || toPath == null) {
+        if (fromUri == null || toPath == null) {
             return downloadedFile;
         }
-        final String fromUri = from;
         File file = new File(toPath);
         if (file.isDirectory()) {
             final String fileName = URLUtil.guessFileName(fromUri, null, null);
@@ -69,8 +68,8 @@ public class FileDownloader extends IntentService {
                 // If acquire is unsupported, the download goes ahead without the Wi-Fi lock.
                 try {
                     wifiLock.acquire();
-                } catch (final UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (final UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -171,7 +170,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null) {
-            final String uri = fromUri;
             final String toUri = downloadedFile.getAbsolutePath();
 
             final Intent intent = new Intent();
@@ -179,7 +177,7 @@ public class FileDownloader extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (orig != null)
                 intent.putExtras(orig.getExtras());
-            intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", uri);
+            intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
             intent.putExtra("com.ixlerel.dev5820.app759719.extra.TO_PATH", toUri);
 
             broadcastManager.sendBroadcast(intent);
@@ -227,14 +225,11 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(final long progressBytes) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent orig = originalIntent;
                 final Intent intent = new Intent();
                 intent.setAction("com.ixlerel.dev5820.app759719.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (orig != null)
-                    intent.putExtras(orig.getExtras());
+                if (originalIntent != null)
+                    intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.ixlerel.dev5820.app759719.extra.TOTAL_BYTES", totalBytes);

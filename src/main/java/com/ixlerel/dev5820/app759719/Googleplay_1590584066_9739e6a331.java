@@ -23,26 +23,25 @@ public class Googleplay_1590584066_9739e6a331 {
                 Analytics.logEvent("Market", amzn, null);
                 return;
             }
-            Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         } else if (MarketHelper.isAlternativeMarket()) {
-            String sPackage = MarketHelper.getAlternativeMarketLink(context, sublink);
+            String alternativeLink = MarketHelper.getAlternativeMarketLink(context, sublink);
             // A null or empty link silently does nothing.
-            if (sPackage != null && !sPackage.equals("")) {
-                MarketHelper.openLink(context, sPackage, sPackage);
-                Analytics.logEvent("Market", sPackage, null);
+            if (alternativeLink != null && !alternativeLink.equals("")) {
+                MarketHelper.openLink(context, alternativeLink, alternativeLink);
+                Analytics.logEvent("Market", alternativeLink, null);
             }
         } else {
             String market = "market://" + sublink;
-            String http2 = "https://play.google.com/store/apps/";
-            String http3 = "http://play.google.com/store/";
+            String httpsAppsBase = "https://play.google.com/store/apps/";
+            String webBase = "http://play.google.com/store/";
             if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
-                http3 = "http://play.google.com/store/apps/";
+                webBase = "http://play.google.com/store/apps/";
             }
             if (sublink.startsWith("dev?")) {
-                http3 = http2;
+                webBase = httpsAppsBase;
             }
-            String http4 = http3 + sublink;
-            MarketHelper.openLink(context, market, http4);
+            MarketHelper.openLink(context, market, webBase + sublink);
             Analytics.logEvent("Market", market, null);
         }
     }
