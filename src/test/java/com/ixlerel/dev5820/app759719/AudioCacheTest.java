@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 8: the audio cache map kept, saved, loaded, merged and updated through the cache service's
+ * The audio cache map kept, saved, loaded, merged and updated through the cache service's
  * intents and the player screen's start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Issue 9: downloading the remote track into the cache from the player screen's context items
+ * Downloading the remote track into the cache from the player screen's context items
  * and the cache service's intents, playing it when done, cancelling and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)

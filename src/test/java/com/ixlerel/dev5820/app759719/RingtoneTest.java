@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: Ringtone, Notification sound and Alarm sound from a row's context menu, through the
+ * Ringtone, Notification sound and Alarm sound from a row's context menu, through the
  * write-settings and storage permission steps to SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6: Track info from a row's context menu, for a bundled track, a live stream whose server
+ * Track info from a row's context menu, for a bundled track, a live stream whose server
  * answers with its status page (or not) and a remote file; cancelling; rotation.
  */
 @RunWith(RobolectricTestRunner.class)
